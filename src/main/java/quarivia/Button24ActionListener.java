@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class Button24ActionListener implements ActionListener {
+  
+  private QuariviaUi adaptee; 
+  
+  Button24ActionListener(QuariviaUi adaptee) {
+    this.adaptee = adaptee;
+  }
+  
+  public void actionPerformed(ActionEvent e) {
+    adaptee.jButton24_actionPerformed(e);
+  }
+}

@@ -1,0 +1,20 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards action events to the GUI's button5_actionPerformed handler.
+ */
+class Button5ActionListener implements ActionListener
+{
+    private QuariviaGui adaptee;
+    Button5ActionListener(QuariviaGui adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.button5_actionPerformed(e);
+    }
+}

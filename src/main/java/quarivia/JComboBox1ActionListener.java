@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class JComboBox1ActionListener implements ActionListener {
+  
+  private QuariviaUi adaptee;
+  
+  JComboBox1ActionListener(QuariviaUi adaptee) {
+    this.adaptee = adaptee;
+  }
+  
+  public void actionPerformed(ActionEvent e) {
+    adaptee.jComboBox1_actionPerformed(e);
+  }
+}

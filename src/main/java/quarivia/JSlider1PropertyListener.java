@@ -1,0 +1,20 @@
+package quarivia;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Forwards every property change event to the GUI's jSlider1_propertyChange handler.
+ */
+class JSlider1PropertyListener implements PropertyChangeListener
+{
+    private QuariviaGui adaptee;
+    JSlider1PropertyListener(QuariviaGui adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+    public void propertyChange(PropertyChangeEvent e)
+    {
+        adaptee.jSlider1_propertyChange(e);
+    }
+}

@@ -1,0 +1,29 @@
+package quarivia;
+
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+/**
+ * Only the becoming-visible event reaches the owner. Hide and cancel events are ignored.
+ */
+class PopupVisibleListener implements PopupMenuListener
+{
+    private EventHandler owner;
+    PopupVisibleListener(EventHandler acaller)
+    {
+        this.owner = acaller;
+    }
+
+    public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+    {
+       owner.onPopupMenuVisible(e);
+    }
+
+    public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+    {
+    }
+
+    public void popupMenuCanceled(PopupMenuEvent e)
+    {
+    }
+}

@@ -1,0 +1,549 @@
+package quarivia;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.LinkedList;
+
+public class webcamlister extends Thread
+{
+	ConfigStore core = null;    
+	private int state = 0; //0 idle, 1 active, 2 enumerating, 3 init-ok, 4 enumerated, 5 closed, -1 load failed
+	public boolean finished;
+    
+    public webcamlister(ConfigStore curCore)
+    {
+    	 core = curCore;
+    	 finished = false;
+    	 state = 1;
+    }
+    
+    /*
+     * getdevices: native webcam enumeration, writes the device names into the buffer and returns the byte count
+     */
+    public native int getdevices(byte[] deviceOutput);
+
+    @Override
+    public void run()
+    {	
+    	try
+    	{
+	    	try
+	    	{
+		    	try
+		    	{
+			    	state = 2; //enumerating
+			    	
+			    	core.logAt(5, "EVENT,webcam thread started");
+			    	
+			    	
+			    	if (core.initFailed)
+			    	{
+			    		core.logAt(5, "WARNING,skip webcam because init failed before");
+			    	}
+			    	else
+			    	{
+	        			//set the start time if not set yet
+	        			if (core.webcamStartTime == 0)
+	        			{
+	        				core.webcamStartTime = ConfigStore. currentMillis();
+	        			}
+	        			     
+	        			// proceed with webcam lib load	    	
+				    	synchronized (core.lockF)
+				    	{
+				    		if (loadWebcamLibrary())
+				    		{
+				    			state = 3; //init ok
+				    			
+				    			core.webcamStatus = 2;
+				    			
+				    			//run the native method that give the devices list
+				    			//and parse the output and add into addressList 
+				    			byte[] deviceOutput = new byte[4500];
+				    			int count = getdevices (deviceOutput);
+				    			core.logAt(5, "EVENT,webcam count found " + core.intToString(count));
+				    			
+				    			if (count >= 0)
+				    			{
+				    				//if we find nothing set this dummy entry
+				    				if (count == 0)
+				    				{
+				    		            if (core.addressList == null)
+				    		            {
+				    		            	core.addressList = new LinkedList<String>();
+				    		            }
+				    					
+				            			core.addressList.clear();
+				                    	core.addressList.add("NoWebcamFound");
+				    				}
+				    				else
+				    				{
+				    		            if (core.addressList == null)
+				    		            {
+				    		            	core.addressList = new LinkedList<String>();
+				    		            }
+				    					
+				            			core.addressList.clear();
+				            			String cameras =  core.decodeString(deviceOutput, 0, count);
+				            			String name = "";
+				            			
+				            			for (int i = 0; i < cameras.length(); i++)
+				            			{
+				            				char c = cameras.charAt(i);
+				            				
+				            				if (c == '\r' || c == '\n')
+				            				{
+				            					if (name.length() > 0)
+				            					{
+				            						name = name.trim();
+				        	            			core.logAt(5, "EVENT,webcam name " + name);
+				            						core.addressList.add(name);
+				            						name = "";
+				            					}
+				            				}
+				            				else
+				            				{
+				            					name += cameras.charAt(i);
+				            				}
+				            			}
+				    				}
+				    			}
+				    			
+				    			state = 4; //enumeration done
+				    		}
+				    		else
+				    		{
+				    			state = -1; //load failed
+				    		}
+				    	}
+				    	
+				    	//reset the timestamp if different than 0 or 1
+				    	if (core.webcamStartTime != 0 && core.webcamStartTime != 1)
+				    	{
+				    		core.webcamStartTime = 0;
+				    	}
+		        	}
+		    	}
+		    	catch (Throwable e) 
+		    	{
+		    		core.initFailed = true;
+		    		core.logException(3, "webcam.runinner", e);
+		    	}
+		    	
+		    	//anything else than a finished enumeration counts as failed init
+				if (state != 4)
+				{
+					core.initFailed = true;
+				}
+				
+		    	core.logAt(5, "EVENT,webcam thread init finished");
+	    	
+		    	try
+		    	{
+		    		setPriority(Thread.MIN_PRIORITY);
+		    	}
+		    	catch (Throwable e)
+	        	{
+	        	}
+		    	
+		    	core.logAt(5, "EVENT,webcam thread autoterminated");
+		    	stopWebcam();
+		    	finished = true;
+		    	
+		    	while (! finished)
+		    	{
+		    		core.sleepMillis(1000);
+		    	}
+	    	}
+	    	catch (Throwable e) 
+	    	{
+	    		core.initFailed = true;
+	    		core.logException(3, "webcam.run", e);
+	    	}
+	    	
+	    	
+	    	try
+	    	{
+				core.logAt(5, "EVENT,webcam thread terminated");
+		    	
+				stopWebcam();
+		    	finished = true;
+	    	}
+	    	catch (Throwable e) 
+	    	{}
+    	}
+    	catch (Throwable e)
+    	{
+    		ConfigStore.logCrash("FATALCATCH: h5vg3e4rcwrfq");
+    	}
+    	
+    }    
+        
+    public void stopWebcam()
+    {
+	    try
+	    {
+	    	core.logAt(5, "EVENT,webcam destroy");
+	    	state = 5; //closed
+	    	finished = true;
+	    }
+	    catch (Throwable e)
+	    {
+	    	core.logException(5, "webcam.Destroy", e);
+	    }
+    }
+        
+    boolean loadLibraryFromWeb(String liniName)
+    {
+	    int tag = 0;
+	    String dir = ""; //target folder of the library files
+	    	    
+		try
+		{
+			core.logAt (5, "EVENT,webcam load from web starting...");
+			
+	    	tag = 1;
+			
+			String liniName2 = liniName;
+			String libfile = liniName2 + "." + core.getLibraryExtension();
+			String libfile2 = liniName2 + "." + core.getLibraryExtensionJni();
+			
+			//always set the target folder to storage folder
+		    dir = core.configDir;
+		    
+		    //if not configured use the temporarly folder
+		    if (dir.length() < 1) 
+			{
+		    	dir = System.getProperty("java.io.tmpdir") + core.pathSeparator;
+			}
+		    
+		    //add the final separator if not added
+		    if (dir.length() > 0 && dir.charAt(dir.length() - 1) != core.pathSeparator.charAt(0)) 
+			{
+				dir += core.pathSeparator;
+			}
+	    		    		    		    		    		   
+		    String liniName3 = "";	    		
+		    
+		    //cycle through up to 8 different file names
+		    if (++core.cycleIndex > 8)
+		    {
+		    	core.cycleIndex = 1;
+		    }
+		    
+		    liniName3 = liniName2+core.intToString(core.cycleIndex) + "." + core.getLibraryExtensionJni(); //libfile with liniName2 as prefix
+		    	    		    		    	
+		    core.logAt (5, "EVENT,webcam load from web checking file cache1 " + dir+liniName3);
+		    
+	    	//load from the local cache if a large enough, non-HTML file is there
+			if (core.isFileOfMinLength(dir+liniName3, 50000) && !core.isHtmlFile(dir+liniName3))
+			{
+				try
+				{
+					core.logAt (5, "EVENT,webcam load from web load from file cache1 " + dir+liniName3);
+					System.load(dir+liniName3);
+					
+					core.logAt (5, "EVENT,webcam loaded1 from " + dir+liniName3);
+					return true;
+				}
+				catch (Throwable e)
+				{						
+					core.logWarningAt (3, "webcamloadlib0 from "+dir+liniName3, e);
+				}										
+			}
+	    	
+			core.logAt (5, "EVENT,webcam load from web checking file cache2 " + dir+libfile2);
+			
+
+	    	//load from the local cache if a large enough, non-HTML file is there
+			if (core.isFileOfMinLength(dir+libfile2, 50000) && !core.isHtmlFile(dir+libfile2))
+			{
+				//copy to the cycled name before loading
+				core.logAt (5, "EVENT,webcam load from web copy file cache2 " + dir+libfile2);
+				
+				if (core.copyFileByName(dir+libfile2, dir+liniName3))
+				{
+					try
+					{
+						core.logAt (5, "EVENT,webcam load from web load file cache2 " + dir+libfile2);
+						System.load(dir+liniName3);
+
+						core.logAt (5, "EVENT,webcam loaded2 from " + dir+liniName3);
+						return true;
+					}
+					catch (Throwable e)
+					{						
+						core.logWarningAt (3, "loadlib1 from "+dir+liniName3, e);
+					}		
+				}
+
+				//file copy failed or the copy could not be loaded
+	    		try
+				{
+	    			core.logAt (5, "EVENT,webcam load from web load file cache3 " + dir+libfile2);
+					System.load(dir+libfile2);
+
+					core.logAt (5, "EVENT,webcam loaded3 from " + dir+libfile2);
+					return true;
+				}
+				catch (Throwable e)
+				{
+					core.logWarningAt (3, "loadlib2 from "+dir+libfile2, e);
+				}										
+			}
+
+			tag = 2;
+			core.logAt (5, "EVENT,webcam load from web 3");
+						
+			tag = 510;
+				    	    		    		    		    	
+	    	String JURL = core.getAppPath();
+	    	core.logAt (5, "EVENT,webcam load from web4  "  + JURL);
+
+	    	//fall back to the default location if no web path is known
+			if (JURL.length() < 1 || JURL.indexOf("file") == 0)
+		    {
+				JURL = core.encryptedUrlD + "/";
+	    	}
+			
+			//add the final / if not added
+			if (JURL.length() > 0 && JURL.charAt(JURL.length()-1) != '/') 
+			{
+				JURL = JURL+"/";
+			}
+						
+			String url0 = JURL + libfile;
+			
+			tag = 511;
+			URL url = new URL(url0);
+		    URLConnection conn = url.openConnection();
+			
+			tag = 512;
+		    
+            //set connect timeout 6 seconds
+            conn.setConnectTimeout(6000);
+            //set read timeout 14 seconds
+            conn.setReadTimeout(14000);
+		
+      		tag = 513;
+      		core.logAt (5, "EVENT,webcam load from web5");
+      		
+		    // Start the download...
+		    InputStream in = null;
+		    
+		    try
+		    {
+		    	tag = 514;
+		    	
+		    	in = conn.getInputStream();
+		    }
+			catch (Throwable e)
+			{
+				core.logWarningAt (3, "loadlib from "+url0, e);
+			}
+						
+			//retry from the default location if the first download failed
+		    tag = 515;
+		    if (in == null && url0.indexOf("softphone-vendor.example") < 1) 
+			{
+		    	core.logAt (5, "EVENT,webcam load from web6");
+		    	
+	    		tag = 516;
+	    		
+	    		in = null;
+	    		url = null;
+	    		conn = null;
+			    
+				JURL = core.encryptedUrlD;
+				url0 = JURL+"/"+libfile;
+				
+				url = new URL(url0);								
+				
+				tag = 517;
+				conn = url.openConnection();
+		                
+                //set connect timeout 6 seconds
+				conn.setConnectTimeout(6000);
+	            
+	            //set read timeout 14 seconds
+				conn.setReadTimeout(14000);
+		                                
+                tag = 518;
+		        in = conn.getInputStream();
+			}
+		    
+			tag = 519;
+			if (in != null)
+			{
+				core.logAt (5, "EVENT,webcam download from "+url0);
+				
+				tag = 520;
+		        // Start the download...
+		        DataInputStream dis = new DataInputStream(new BufferedInputStream(in));				  
+		        		        
+		        core.logAt (5, "EVENT,webcam load from web6");
+		        
+		        tag = 3;
+		        
+		        File file = null;
+		        OutputStream out = null;
+		        
+		        file = new File(dir+libfile2);
+		        tag = 4;
+		        out = new FileOutputStream(file);
+		        
+		        //create the buffer
+		        byte[] buff = new byte[1024];
+		        int bytes = 0;
+		        		       
+		        tag = 5;
+		        // write the output files to the local disk
+		        while ((bytes = dis.read(buff)) > 0)
+		        {
+		            out.write(buff, 0, bytes);
+		        }
+		        
+			    //cleanup
+		    	try 
+		    	{		    
+		    		tag = 6;
+		    		dis.close();
+		    		
+		    		tag = 6;		    		
+		    		in.close();
+		    		
+		    		tag = 66;
+		    		out.close();		    		
+		    	}
+				catch (Throwable e)
+		    	{			
+		    	}
+
+		    	tag = 7;
+		    	
+		    	core.logAt (5, "EVENT,webcam load from web7 from "+dir+libfile2+" to "+dir+liniName3);
+		    	
+		    	//copy the downloaded file to the cycled name and load it from there
+				if (core.copyFileByName(dir+libfile2, dir+liniName3))
+				{
+					try
+					{
+						//try to load using the safe name
+						core.logAt (5, "EVENT,webcam load from web8");
+						
+						System.load(dir+liniName3);
+
+						core.logAt (5, "EVENT,webcam loaded5 from " + dir+liniName3);
+						return true;
+					}
+					catch (Throwable e)
+					{						
+						core.logWarningAt (3, "loadlib5 from "+dir+liniName3, e);
+					}		
+				}
+				
+		    	try
+		        {
+					//try to load using the fallback name
+					core.logAt (5, "EVENT,webcam load from web9");
+					
+					System.load(dir+libfile2);
+
+					core.logAt (5, "EVENT,webcam loaded6 from " +dir+libfile2);
+					return true;
+		        }
+		        catch (Throwable e1)
+		        {
+		        	core.logWarningAt (3,"webcamloadlib6 from " + dir+libfile2, e1);
+		        }
+	        			        	
+		        core.logAt (5, "EVENT,webcam load from web ready");
+		        
+		        tag = 77;		          		    	
+			}
+			else
+			{
+				core.logAt(3, "WARNING,webcam cannot download " + url0);
+		
+		        return false;
+			}    		    
+		}
+		catch (Throwable e)
+		{
+			if (core.verbosity > 3)
+			{
+				core.logException(3, "loadlib from "+dir+" ("+core.intToString(tag)+")", e);
+			}
+		}
+
+        return false;            
+    }
+	
+	
+    boolean loadWebcamLibrary()
+    {
+	    int tag = 0;
+	    
+		try
+		{
+			core.logAt(5, "EVENT,webcam instance initx");
+	    	
+			tag = 1;
+        	if (core.initFailed)
+        	{
+	    		return false;
+        	}
+        	
+    		tag = 2;    		    		
+    		String libn = "webcamenum";
+        	
+    		long startTime = core.currentMillis();
+    		
+        	if (core.configPath.length() > 0)
+        	{
+        		core.logAt(5, "EVENT,webcam load from web "+core.configPath);
+                if (! loadLibraryFromWeb(libn))
+		    	{
+		    		core.logAt(5, "EVENT,webcam  load from web failed");
+		    		return false;
+		    	}
+			}
+        	else
+        	{
+	        	core.logAt(5, "EVENT,webcam load from system " + libn);
+	        	
+		    	System.loadLibrary(libn);
+        	
+	        	core.logAt(5, "EVENT,webcam load from system finished");
+        	}	        	
+            
+	    	if (core.currentMillis() - startTime > 10000)
+	    	{
+	    		tag = 3456;
+	    		core.logAt(5, "WARNING,webcam download took too much time to complete " + core.longToString(core.currentMillis() - startTime));
+	    		return false;
+	    	}
+	    	        	
+    		tag = 3;
+        	core.logAt(5, "EVENT,webcam load ready");
+        	
+			return true;
+		}
+		catch (Throwable e)
+		{
+			if (core.verbosity > 3)
+			{
+				core.logException(3,  "webcam Load "+core.intToString(tag), e);
+			}
+		}
+
+        return false;
+    }
+            
+}
