@@ -62,7 +62,7 @@ public class AsyncRequestTask extends Thread {
             try {
                 running = true;
                 phone.setPriorityMin("MAsyncTask");
-                Bootstrap.initialize();
+                ThreadHelper.init();
                 String answer = "";
                 phone.logAt(5, "EVENT,async task start " + ConfigStore.intToString(taskType));
                 // The flag is checked once only. A cancel arriving after this point does not stop

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class Button24ActionListener implements ActionListener {
   
-  private QuariviaUi adaptee; 
+  private quarivia_2 adaptee; 
   
-  Button24ActionListener(QuariviaUi adaptee) {
+  Button24ActionListener(quarivia_2 adaptee) {
     this.adaptee = adaptee;
   }
   

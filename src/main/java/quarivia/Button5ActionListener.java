@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
  */
 class Button5ActionListener implements ActionListener
 {
-    private QuariviaGui adaptee;
-    Button5ActionListener(QuariviaGui adaptee)
+    private quarivia_2 adaptee;
+    Button5ActionListener(quarivia_2 adaptee)
     {
         this.adaptee = adaptee;
     }

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards button clicks to the owner's jButton18 handler.
  */
 class ButtonEighteenListener implements ActionListener {
-  private QuariVia owner;
+  private quarivia_2 owner;
 
-  ButtonEighteenListener( QuariVia owner) {
+  ButtonEighteenListener( quarivia_2 owner) {
     this.owner = owner;
   }
 

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards button clicks to the owner's jButton15 handler.
  */
 class ButtonFifteenListener implements ActionListener {
-  private QuariVia owner;
+  private quarivia_2 owner;
 
-  ButtonFifteenListener( QuariVia owner) {
+  ButtonFifteenListener( quarivia_2 owner) {
     this.owner = owner;
   }
 

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards button clicks to the owner's jButton12 handler.
  */
 class ButtonTwelveListener implements ActionListener {
-  private QuariVia owner;
+  private quarivia_2 owner;
 
-  ButtonTwelveListener( QuariVia owner) {
+  ButtonTwelveListener( quarivia_2 owner) {
     this.owner = owner;
   }
 

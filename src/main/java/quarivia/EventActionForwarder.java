@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Passes every action event unchanged to the event handler.
  */
 class EventActionForwarder implements ActionListener {
-  private EventHandler target;
+  private quarivia_2 target;
 
-  EventActionForwarder(EventHandler target) {
+  EventActionForwarder(quarivia_2 target) {
     this.target = target;
   }
 

@@ -61,7 +61,7 @@ public class FtpDownloader extends Thread
     		try 
     		{
     			tag = 1;
-    			Bootstrap.init();
+    			ThreadHelper.init();
     			
     			setName("FTPDown");
     			core.setPriorityService("ftp8");

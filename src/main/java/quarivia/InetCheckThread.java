@@ -30,7 +30,7 @@ public class InetCheckThread extends Thread {
 
     public void run() {
         try {
-            Bootstrap.initialize();
+            ThreadHelper.init();
             setName("inetcheck");
             client.setPriorityMin("inetcheck1");
             long waitIntervalMsec = 60000L;

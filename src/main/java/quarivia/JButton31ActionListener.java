@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
  */
 class JButton31ActionListener implements ActionListener
 {
-    private QuariviaGui adaptee;
-    JButton31ActionListener(QuariviaGui adaptee)
+    private quarivia_2 adaptee;
+    JButton31ActionListener(quarivia_2 adaptee)
     {
         this.adaptee = adaptee;
     }

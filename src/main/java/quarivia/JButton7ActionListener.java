@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
  */
 class JButton7ActionListener implements ActionListener
 {
-    private QuariviaGui adaptee;
-    JButton7ActionListener(QuariviaGui adaptee)
+    private quarivia_2 adaptee;
+    JButton7ActionListener(quarivia_2 adaptee)
     {
         this.adaptee = adaptee;
     }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 class JComboBox1ActionListener implements ActionListener {
   
-  private QuariviaUi adaptee;
+  private quarivia_2 adaptee;
   
-  JComboBox1ActionListener(QuariviaUi adaptee) {
+  JComboBox1ActionListener(quarivia_2 adaptee) {
     this.adaptee = adaptee;
   }
   

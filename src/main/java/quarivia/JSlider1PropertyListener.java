@@ -8,8 +8,8 @@ import java.beans.PropertyChangeListener;
  */
 class JSlider1PropertyListener implements PropertyChangeListener
 {
-    private QuariviaGui adaptee;
-    JSlider1PropertyListener(QuariviaGui adaptee)
+    private quarivia_2 adaptee;
+    JSlider1PropertyListener(quarivia_2 adaptee)
     {
         this.adaptee = adaptee;
     }

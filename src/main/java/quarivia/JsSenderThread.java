@@ -15,15 +15,15 @@ public class JsSenderThread extends Thread
      */
     public List messageQueue = null;
     boolean stopRequested = false;
-    PhoneContext owner = null;
-    PhoneEngine handler = null;
+    ConfigStore owner = null;
+    CallEventHandler handler = null;
 
 
     /**
      * constructor. keeps the handle to the parent
      * @param pcontext the main object instance
      */
-    public JsSenderThread(PhoneContext pcontext)
+    public JsSenderThread(ConfigStore pcontext)
     {
         owner = pcontext;
         messageQueue = Collections.synchronizedList( new LinkedList() );

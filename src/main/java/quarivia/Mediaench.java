@@ -12,7 +12,7 @@ import java.net.URLConnection;
 /** Loads the mediaench native library and wraps its audio and speex functions. */
 public class Mediaench extends Thread {
 
-	PhoneContext context = null;
+	ConfigStore context = null;
 
 	static boolean stopRequested = false;
 	static int loadState = 0; // 0 new, 1 library loading, 2 library failure, 3 success, 4: version 2
@@ -78,7 +78,7 @@ public class Mediaench extends Thread {
         if (loadLevel < 4) {
             return -7;
         }
-        byte[] deviceBytes = PhoneContext.encodeString(deviceName);
+        byte[] deviceBytes = ConfigStore.encodeString(deviceName);
         int GAudioRecInit;
         synchronized (lock) {
             GAudioRecInit = GAudioRecInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
@@ -133,7 +133,7 @@ public class Mediaench extends Thread {
         if (loadLevel < 4) {
             return 0;
         }
-        byte[] deviceBytes = PhoneContext.encodeString(deviceName);
+        byte[] deviceBytes = ConfigStore.encodeString(deviceName);
         int GAudioPlayInit;
         synchronized (lock) {
             GAudioPlayInit = GAudioPlayInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
@@ -169,7 +169,7 @@ public class Mediaench extends Thread {
                 return 0;
             }
             if (inBuffLen < 1 || inBuffLen >= 3000) {
-                log(5, "ERROR, audio write buffer size is " + PhoneContext.intToString(inBuffLen));
+                log(5, "ERROR, audio write buffer size is " + ConfigStore.intToString(inBuffLen));
                 return 0;
             }
             int written = 0;
@@ -212,7 +212,7 @@ public class Mediaench extends Thread {
         }
     }
     
-    public Mediaench(PhoneContext phoneContext, int id, boolean allowAutoLoad) {
+    public Mediaench(ConfigStore phoneContext, int id, boolean allowAutoLoad) {
         try {
             context = phoneContext;
             if (instanceId < 0) {
@@ -236,10 +236,10 @@ public class Mediaench extends Thread {
     }
 
     static boolean isVersionFour() {
-        if (PhoneContext.connectionLevel < 1) {
+        if (ConfigStore.connectionLevel < 1) {
         	return false;
         }
-        if (PhoneContext.connectionLevel > 1)
+        if (ConfigStore.connectionLevel > 1)
         {
         	return true;
         }
@@ -259,7 +259,7 @@ public class Mediaench extends Thread {
             if (loadLevel < 4) {
 	            return;
 	        }
-	        if (PhoneContext.checkVolumeSettings < 1) {
+	        if (ConfigStore.checkVolumeSettings < 1) {
                 return;
             }
             GAudioCheckVolume(0);
@@ -419,7 +419,7 @@ public class Mediaench extends Thread {
  		                log(5, "EVENT,mediaench v4 found");
  	                }
  	            } catch (Throwable e2) {
- 	            	context.logWarningAt(3, "mediaench.initlib " + PhoneContext.intToString(charBookmark), e2);
+ 	            	context.logWarningAt(3, "mediaench.initlib " + ConfigStore.intToString(charBookmark), e2);
  	            }
             }
             if (loadLevel <= 2) {
@@ -427,7 +427,7 @@ public class Mediaench extends Thread {
             }
             return true;
         } catch (Throwable e3) {
-        	context.logException(3, "mediaench.loadlib " + PhoneContext.intToString(charBookmark), e3);
+        	context.logException(3, "mediaench.loadlib " + ConfigStore.intToString(charBookmark), e3);
       	    loadState = 2;
       	    loadLevel = loadState;
             return false;
@@ -469,7 +469,7 @@ public class Mediaench extends Thread {
 			    instanceName += "x32";
 			}
 			
-			instanceName += PhoneContext.intToString(instanceId) + "." + context.getLibraryExtension(); 
+			instanceName += ConfigStore.intToString(instanceId) + "." + context.getLibraryExtension(); 
 			
 			log(5, "EVENT,mediaench load from web checking file cache1 " + cacheDir + instanceName);
 			if (context.isFileOfMinLength(cacheDir + instanceName, 50000) && !context.isHtmlFile(cacheDir + instanceName)) {
@@ -621,7 +621,7 @@ public class Mediaench extends Thread {
 			
 		} catch (Throwable e) {
 			if (context.verbosity > 3) {
-				context.logWarningAt(3, "loadlib from " + cacheDir + " (" + PhoneContext.intToString(ats)+")", e);
+				context.logWarningAt(3, "loadlib from " + cacheDir + " (" + ConfigStore.intToString(ats)+")", e);
 				return false;
 			}
 			return false;
@@ -635,7 +635,7 @@ public class Mediaench extends Thread {
 			try {
 			    context.setPriorityService("mediaench1");
 			    log(5, "EVENT,mediaench thread start");
-			    RuntimeSetup.runSetup();
+			    ThreadHelper.init();
 			    loadNativeLibrary();
 			    log(5, "EVENT,mediaench thread stop");
 			} catch (Throwable runE) {
@@ -649,7 +649,7 @@ public class Mediaench extends Thread {
 	       	} catch (Throwable e) {
 	       	}
 	    } catch (Throwable runE1) {
-	    	PhoneContext.logCrash("FATALCATCH: gf45t44");
+	    	ConfigStore.logCrash("FATALCATCH: gf45t44");
 	    }
     }
 

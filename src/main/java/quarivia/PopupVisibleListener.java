@@ -8,8 +8,8 @@ import javax.swing.event.PopupMenuListener;
  */
 class PopupVisibleListener implements PopupMenuListener
 {
-    private EventHandler owner;
-    PopupVisibleListener(EventHandler acaller)
+    private quarivia_2 owner;
+    PopupVisibleListener(quarivia_2 acaller)
     {
         this.owner = acaller;
     }

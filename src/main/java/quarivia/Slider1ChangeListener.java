@@ -5,9 +5,9 @@ import javax.swing.event.ChangeListener;
 
 class Slider1ChangeListener implements ChangeListener {
   
-  private QuariviaUi adaptee; 
+  private quarivia_2 adaptee; 
   
-  Slider1ChangeListener(QuariviaUi adaptee) {
+  Slider1ChangeListener(quarivia_2 adaptee) {
     this.adaptee = adaptee;
   }
   

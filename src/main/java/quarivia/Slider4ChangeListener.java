@@ -5,9 +5,9 @@ import javax.swing.event.ChangeListener;
 
 class Slider4ChangeListener implements ChangeListener {
   
-  private QuariviaUi adaptee;  
+  private quarivia_2 adaptee;  
   
-  Slider4ChangeListener(QuariviaUi adaptee) { 
+  Slider4ChangeListener(quarivia_2 adaptee) { 
     this.adaptee = adaptee;
   }
   

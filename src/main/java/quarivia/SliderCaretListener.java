@@ -4,9 +4,9 @@ import java.awt.event.InputMethodEvent;
 import java.awt.event.InputMethodListener;
 
 class SliderCaretListener implements InputMethodListener {
-  private QuariVia owner;
+  private quarivia_2 owner;
 
-  SliderCaretListener(QuariVia owner) {
+  SliderCaretListener(quarivia_2 owner) {
     this.owner = owner;
   }
 

@@ -18,7 +18,7 @@ public class VoiceActivityDetector
 
     boolean enabled = false;
     int invalidFrameCount = 0;              // keep track of how many times in a row that this filter filters out a full buffer
-    PhoneContext owner = null;
+    ConfigStore owner = null;
     int maxSample = 932767;
     int maxFrameValue = 932735;
     int minFrameValue = -932735;
@@ -41,8 +41,8 @@ public class VoiceActivityDetector
     /**
      * Time windows below are measured from construction or from the last change.
      */
-    long lastAdjustTime = PhoneContext.currentMillis();
-    long lastModeChangeTime = PhoneContext.currentMillis();
+    long lastAdjustTime = ConfigStore.currentMillis();
+    long lastModeChangeTime = ConfigStore.currentMillis();
     boolean fastAdapt = false;
     int modeChangesInWindow = 0;
     int changeCount = 0;
@@ -78,7 +78,7 @@ public class VoiceActivityDetector
     float gain = 1;                 // the default autogain is 1,0 = unity. set other values +/- with 20%
 
     long averagePeriod = 1000*3;    // default average period is 3 second
-    long lastAverageTime = PhoneContext.currentMillis();
+    long lastAverageTime = ConfigStore.currentMillis();
     long levelSampleCount = 0;
     long levelSum = 0;              // track the total over the last samples
     float averageLevel = -1000;     // what was the average over the last period
@@ -90,7 +90,7 @@ public class VoiceActivityDetector
     int currentLevel = 0;           // the level of the last processed sample
     int lastLevel = 0;              // the previous level
 
-    public VoiceActivityDetector(PhoneContext owner, int mode, String name, String tag)
+    public VoiceActivityDetector(ConfigStore owner, int mode, String name, String tag)
     {
         this.owner = owner;
         this.name = name;
@@ -174,9 +174,9 @@ public class VoiceActivityDetector
             levelSampleCount++;
         }
 
-        if (PhoneContext.currentMillis() - lastAverageTime > averagePeriod && levelSampleCount > 0)
+        if (ConfigStore.currentMillis() - lastAverageTime > averagePeriod && levelSampleCount > 0)
         {
-            lastAverageTime = PhoneContext.currentMillis();
+            lastAverageTime = ConfigStore.currentMillis();
             // The sum is divided by the period length in ms. For example, 300000 over a 3000 ms
             // period gives 100.
             int average = (int)(levelSum / averagePeriod);
@@ -433,7 +433,7 @@ public class VoiceActivityDetector
         // The age windows below are measured from the first detected frame.
         if (startTime == 0)
         {
-            startTime = PhoneContext.currentMillis();
+            startTime = ConfigStore.currentMillis();
         }
 
         boolean matchedThis = false;                    // matched current level
@@ -454,12 +454,12 @@ public class VoiceActivityDetector
             pendingFrames = 0;
 
             // adapt the treshold using a slow scale (compare with cruise control)
-            boolean check1 = PhoneContext.currentMillis() - lastAdjustTime > 1000*25;
-            boolean check2 = fastAdapt == false && PhoneContext.currentMillis() - lastAdjustTime > 1000*13;
+            boolean check1 = ConfigStore.currentMillis() - lastAdjustTime > 1000*25;
+            boolean check2 = fastAdapt == false && ConfigStore.currentMillis() - lastAdjustTime > 1000*13;
             // The threshold is nudged at most every 13 s, or every 25 s when fastAdapt is set.
             if (check1 || check2) 	// once every x milliseconds at maximum
             {
-                lastAdjustTime = PhoneContext.currentMillis();
+                lastAdjustTime = ConfigStore.currentMillis();
 
                 // When the state holds, talk raises the threshold by the step while it is below
                 // 40000. Silence lowers it by 1 while it is above 10.
@@ -514,14 +514,14 @@ public class VoiceActivityDetector
                 this.silenceFrames = 0;
 
                 // any switch from 0 to 1 is a mode change
-                lastAdjustTime = PhoneContext.currentMillis();
+                lastAdjustTime = ConfigStore.currentMillis();
                 changeCount++;
                 // Transitions are counted per 30 s window. More than 34, or more than 53 with
                 // fastAdapt, lowers the threshold on each further transition.
-                if (PhoneContext.currentMillis() - lastModeChangeTime > 1000*30)
+                if (ConfigStore.currentMillis() - lastModeChangeTime > 1000*30)
                 {
                     modeChangesInWindow = 0;
-                    lastModeChangeTime = PhoneContext.currentMillis();
+                    lastModeChangeTime = ConfigStore.currentMillis();
                 }
                 modeChangesInWindow++;
                 if (modeChangesInWindow > 53 || (!fastAdapt && modeChangesInWindow > 34))
@@ -588,13 +588,13 @@ public class VoiceActivityDetector
         int maxf = 0;
 
         // init to be very quick
-        if (changeCount <= 12 && adjustmentCount <= 4000 && PhoneContext.currentMillis() - startTime <= 1000*60*2)                       // during the first two minutes
+        if (changeCount <= 12 && adjustmentCount <= 4000 && ConfigStore.currentMillis() - startTime <= 1000*60*2)                       // during the first two minutes
         {
-            if (changeCount < 2 && adjustmentCount < 200 && PhoneContext.currentMillis() - startTime < 1000*10)
+            if (changeCount < 2 && adjustmentCount < 200 && ConfigStore.currentMillis() - startTime < 1000*10)
             {
                 maxf = maxFrameThreshold/3;     // 0 - 10 sec
             }
-            else if (changeCount < 6 && adjustmentCount < 1000 && PhoneContext.currentMillis() - startTime < 1000*40)
+            else if (changeCount < 6 && adjustmentCount < 1000 && ConfigStore.currentMillis() - startTime < 1000*40)
             {
                 maxf = maxFrameThreshold;       // 10 sec - 40 sec
             }
@@ -617,26 +617,26 @@ public class VoiceActivityDetector
                 // raise the treshold, no sense to set the value so high that any value higher in signal will be extreme
                 int raiseTreshold = 0;
                 // init to be very quick
-                if (adjustmentCount > 4000 || PhoneContext.currentMillis() - startTime > 1000*60*2)                     // after two minutes
+                if (adjustmentCount > 4000 || ConfigStore.currentMillis() - startTime > 1000*60*2)                     // after two minutes
                 {
                      raiseTreshold = (minTalkLevel - threshold) / 6; // very slowly 4000 and more allowed to adapt
                 }
                 else
                 {
                     // <2 min
-                    if (changeCount < 2 && adjustmentCount < 200 && PhoneContext.currentMillis() - startTime < 1000*10)
+                    if (changeCount < 2 && adjustmentCount < 200 && ConfigStore.currentMillis() - startTime < 1000*10)
                     {
                         raiseTreshold = (minTalkLevel - threshold) / 2; // < 10 sec. very quickly
                     }
-                    else if (changeCount < 4 && adjustmentCount < 500 && PhoneContext.currentMillis() - startTime < 1000*20)
+                    else if (changeCount < 4 && adjustmentCount < 500 && ConfigStore.currentMillis() - startTime < 1000*20)
                     {
                         raiseTreshold = (minTalkLevel - threshold) / 3;     // < 20 sec. quickly
                     }
-                    else if (changeCount < 8 && adjustmentCount < 1000 &&  PhoneContext.currentMillis() - startTime < 1000*40)
+                    else if (changeCount < 8 && adjustmentCount < 1000 &&  ConfigStore.currentMillis() - startTime < 1000*40)
                     {
                         raiseTreshold = (minTalkLevel - threshold) / 4; // < 40 sec.
                     }
-                    else if (changeCount < 18 && adjustmentCount < 2000 && PhoneContext.currentMillis() - startTime < 1000*60)
+                    else if (changeCount < 18 && adjustmentCount < 2000 && ConfigStore.currentMillis() - startTime < 1000*60)
                     {
                         raiseTreshold = (minTalkLevel - threshold) / 5;     // <60 sec.
                     }
@@ -698,13 +698,13 @@ public class VoiceActivityDetector
      */
     int getThresholdStep()
     {
-        if (changeCount <= 12 && adjustmentCount <= 4000 && PhoneContext.currentMillis() - startTime <= 1000*60*2)                       // during the first two minutes
+        if (changeCount <= 12 && adjustmentCount <= 4000 && ConfigStore.currentMillis() - startTime <= 1000*60*2)                       // during the first two minutes
         {
-            if (changeCount < 2 && adjustmentCount < 200 && PhoneContext.currentMillis() - startTime < 1000*10)
+            if (changeCount < 2 && adjustmentCount < 200 && ConfigStore.currentMillis() - startTime < 1000*10)
             {
                 return 3;
             }
-            else if (changeCount < 6 && adjustmentCount < 1000 && PhoneContext.currentMillis() - startTime < 1000*40)
+            else if (changeCount < 6 && adjustmentCount < 1000 && ConfigStore.currentMillis() - startTime < 1000*40)
             {
                 return 2;
             }
