@@ -21,7 +21,7 @@ public class TransportClient extends Thread {
     ServerInfo serverInfo = null;
     CallEventHandler config = null;
     HttpTunnel httpTunnel = null;
-    ProxyAuthState proxyAuthState = null;
+    quarivia_2 proxyAuthState = null;
     int transportType = 0;
     int readMode = 0;
     static int instanceCount = 0;
@@ -2027,7 +2027,7 @@ public class TransportClient extends Thread {
             this.setName("TClientSock");
             this.connState = 2;
             this.context.setPriorityService("udp111");
-            Bootstrap.init();
+            ThreadHelper.init();
             bootstrapStage = 2;
             byte[] receiveBuffer = new byte[this.maxPacketSize + this.bufferSize + this.bufferSize];
             byte[] scratchBuffer = new byte[this.maxPacketSize + this.bufferSize + this.bufferSize];
@@ -2684,7 +2684,7 @@ public class TransportClient extends Thread {
                     String authValue = "";
 
                     if (authHeaderLine.toLowerCase().indexOf("digest") >= 0) {
-                        authValue = this.context.buildDigestAuth(authHeaderLine, "", "CONNECT", this.context.proxyUsername, this.context.proxyPassword);
+                        authValue = this.context.buildDigestAuth(authHeaderLine, targetHost, "CONNECT", this.context.proxyUsername, this.context.proxyPassword);
                     } else {
                         authValue = this.context.buildBasicAuth(authHeaderLine, this.context.proxyUsername, this.context.proxyPassword);
                     }
