@@ -14,7 +14,7 @@ public class SmtpClient extends Thread
 {
     BufferedReader reader;
     PrintWriter writer;
-    PhoneContext owner = null;
+    ConfigStore owner = null;
 
     String subject = "";
     String body = "";
@@ -107,7 +107,7 @@ public class SmtpClient extends Thread
             step = 1;
             ThreadHelper.onThreadStart();
             step = 2;
-            owner = PhoneContext.getInstance();
+            owner = ConfigStore.getInstance();
 
             owner.setPriorityMin("ftp9");
 
@@ -161,7 +161,7 @@ public class SmtpClient extends Thread
             smtpSocket.setSoTimeout(5000);
 
             step = 71;
-            writer = new PrintWriter(smtpSocket.getOutputStream());
+            writer = new PrintWriter(smtpSocket.getOutputStream()) { public void println() { print("\r\n"); } };
 
             step = 8;
             reader = new BufferedReader(new InputStreamReader(smtpSocket.getInputStream()));
@@ -235,7 +235,7 @@ public class SmtpClient extends Thread
         }
         catch (Throwable e)
         {
-            PhoneContext pcontext = PhoneContext.getInstance();
+            ConfigStore pcontext = ConfigStore.getInstance();
             // The step number shows which stage failed.
             pcontext.logException(5, "EVENT, SMTP send (" + pcontext.intToString(step) + ") ", e);
             return false;
