@@ -32,7 +32,7 @@ CONF
 tinyproxy -d -c "$work/tinyproxy.conf" > "$work/tinyproxy.log" 2>&1 &
 pids="$pids $!"
 
-/usr/bin/python3 -m aiosmtpd -n -l "$(setting domain):2025" > "$work/smtp.log" 2>&1 &
+/usr/bin/python3 -u -m aiosmtpd -n -l "$(setting domain):2025" > "$work/smtp.log" 2>&1 &
 pids="$pids $!"
 
 ftp=$(setting ftpaddr)
