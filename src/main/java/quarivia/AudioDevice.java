@@ -10,7 +10,6 @@ public class AudioDevice {
     Mediaench media = null;
     int deviceId = 0;
     volatile int volume = 100;
-    long playedBytes = 0;
 
     public AudioDevice(ConfigStore client, AudioSource session, Mediaench media, int deviceId) {
         this.client = client;
@@ -32,8 +31,6 @@ public class AudioDevice {
     public boolean playAudio(byte[] data, int length, boolean flagged, boolean enabled, String label, int index) {
         if (!enabled) return false;
         applyGain(data, length, volume);
-        int written = media.writeAudioPlay(deviceId, data, length);
-        playedBytes += Math.max(written, 0);
-        return written > 0;
+        return media.writeAudioPlay(deviceId, data, length) > 0;
     }
 }

@@ -67,7 +67,6 @@ public class quarivia_2 extends JFrame {
     Mediaench media = null;
     AudioDevice speaker = null;
     volatile boolean audioTestRunning = false;
-    int vadMode = 2;
 
     public quarivia_2(ConfigStore core) {
         this.core = core;
@@ -281,7 +280,7 @@ public class quarivia_2 extends JFrame {
     }
 
     void jSlider2_caretPositionChanged(InputMethodEvent e) {
-        vadMode = jSlider2.getValue();
+        core.logAt(6, "EVENT,voice detection mode " + ConfigStore.intToString(jSlider2.getValue()));
     }
 
     /**
