@@ -17,8 +17,12 @@ import org.junit.jupiter.api.Test;
 
 class ServicesTest {
 
-    static void click(AbstractButton button) throws Exception {
-        SwingUtilities.invokeAndWait(button::doClick);
+    static void click(AbstractButton button) {
+        try {
+            SwingUtilities.invokeAndWait(button::doClick);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the program prints while the action runs, until the expected text shows. */
@@ -37,14 +41,6 @@ class ServicesTest {
             return copy.toString();
         } finally {
             System.setOut(original);
-        }
-    }
-
-    static void clickQuietly(AbstractButton button) {
-        try {
-            click(button);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -97,11 +93,11 @@ class ServicesTest {
     void checkContactsAsksTheApiThenSyncsAndAnEmptyListIsAnswered() throws Exception {
         ConfigStore core = Phones.start("alice", "serveraddress=");
         try {
-            String none = printed("JS: SERVERCONTACTS:noneexists", () -> clickQuietly(core.applet.jButton24));
+            String none = printed("JS: SERVERCONTACTS:noneexists", () -> click(core.applet.jButton24));
             assertFalse(none.contains("CONTACTSYNC"));
             core.contactsRaw = "bob,carol";
             core.contactSnapshot = core.contactsRaw;
-            String out = printed("JS: CONTACTSYNC:OK 2", () -> clickQuietly(core.applet.jButton24));
+            String out = printed("JS: CONTACTSYNC:OK 2", () -> click(core.applet.jButton24));
             assertTrue(out.contains("JS: SERVERCONTACTS:bob:1"), out);
             assertEquals(",carol,", core.contactList);
         } finally {
@@ -123,7 +119,7 @@ class ServicesTest {
     void refreshShowsTheCountryOfTheCallersAddress() throws Exception {
         ConfigStore core = Phones.start("alice", "serveraddress=");
         try {
-            printed("JS: COUNTRY:Loopback", () -> clickQuietly(core.applet.jButton12));
+            printed("JS: COUNTRY:Loopback", () -> click(core.applet.jButton12));
             Phones.waitFor(() -> Phones.status(core).equals("Country: Loopback"), 5000);
         } finally {
             Phones.stop(core);
