@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts the stand-ins on 127.0.0.1 with the ports that the settings file names: the phone's
 # server (stubs/server, with a self-signed TLS key made by keytool), Debian's tinyproxy with
-# Basic auth (proxyusername, proxypassword) on the httpproxy port, python3-aiosmtpd on port 2025
-# of domain, python3-pyftpdlib serving contactsfile at ftpaddr.
+# Basic auth (proxyusername, proxypassword) on the httpproxy port, Debian's microsocks on the
+# socksproxy host and port, python3-aiosmtpd on port 2025 of domain, python3-pyftpdlib serving
+# contactsfile at ftpaddr.
 #   bash stubs/run-standins.sh [settings file] [command...]
 # With a command, runs it and stops the stand-ins after it; else runs until stopped.
 set -u
@@ -11,7 +12,7 @@ settings=quarivia.properties
 if [ $# -gt 0 ] && [ -f "$1" ]; then settings=$1; shift; fi
 work=$PWD/target/standins
 mkdir -p "$work/ftp"
-setting() { grep "^$1=" "$settings" | cut -d= -f2- | tr -d '\r'; }
+setting() { grep "^$1=" "$settings" | cut -d= -f2- | tr -d '\r\\'; }  # the phone saves the file with \: escapes
 
 if [ ! -f "$work/standin.jks" ]; then
   keytool -genkeypair -alias standin -keyalg RSA -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -validity 3650 \
@@ -30,6 +31,10 @@ BasicAuth $(setting proxyusername) $(setting proxypassword)
 LogLevel Info
 CONF
 tinyproxy -d -c "$work/tinyproxy.conf" > "$work/tinyproxy.log" 2>&1 &
+pids="$pids $!"
+
+socks=$(setting socksproxy)
+microsocks -i "${socks%:*}" -p "${socks##*:}" > "$work/socks.log" 2>&1 &
 pids="$pids $!"
 
 /usr/bin/python3 -u -m aiosmtpd -n -l "$(setting domain):2025" > "$work/smtp.log" 2>&1 &

@@ -10,7 +10,7 @@ import java.util.List;
 public class TunnelProtocol {
     /** Transport names by type; the types that the main window offers are listed in TYPES. */
     static final String[] NAMES = {"UDP", "UDP2", "RAW", "TCP", "TCP2", "TCP5", "HTTP-PROXY", "TLS", "HTTP", "TCP9", "SOCKS", "HTTP-PROXY-SET", "TCP12", "HTTP-BROWSER"};
-    static final int[] TYPES = {0, 3, 7, 8, 13, 6, 11};
+    static final int[] TYPES = {0, 3, 7, 8, 13, 6, 11, 10};
 
     ConfigStore core = null;
     /** The remembered choices, "key=value;" each; cleared when a connect fails. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +52,30 @@ class EngineTest {
             Phones.stop(alice);
             Phones.stop(bob);
             for (String key : new String[] {"http.proxyHost", "http.proxyPort", "socksProxyHost", "socksProxyPort"}) System.clearProperty(key);
+        }
+    }
+
+    @Test
+    void theSocksTransportRegistersThroughTheSocksProxyAndChats() throws Exception {
+        java.nio.file.Path log = Paths.get(System.getProperty("basedir", ".."), "target/standins/socks.log");
+        ConfigStore bob = Phones.registered("bob");
+        try {
+            for (int tries = 0; tries < 5; tries++) {
+                int before = Files.readString(log).split("connected to 127.0.0.1:5060", -1).length;
+                ConfigStore alice = Phones.registered("alice", "transport=10");
+                try {
+                    if (Files.readString(log).split("connected to 127.0.0.1:5060", -1).length == before) continue;
+                    assertEquals("Registered as alice over SOCKS", Phones.status(alice));
+                    chat(alice, "bob", "hello over SOCKS");
+                    waitForLine(bob, "alice: hello over SOCKS");
+                    return;
+                } finally {
+                    Phones.stop(alice);
+                }
+            }
+            fail("no connect went through the SOCKS proxy");
+        } finally {
+            Phones.stop(bob);
         }
     }
 

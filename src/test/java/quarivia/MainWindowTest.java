@@ -30,7 +30,8 @@ class MainWindowTest {
             assertEquals("JComboBox1ActionListener", window.jComboBox1.getActionListeners()[0].getClass().getSimpleName());
             assertEquals("Label7MouseListener", window.label7.getMouseListeners()[0].getClass().getSimpleName());
             assertEquals("SliderCaretListener", window.jSlider2.getInputMethodListeners()[0].getClass().getSimpleName());
-            assertEquals(7, window.jComboBox1.getItemCount());
+            assertEquals(8, window.jComboBox1.getItemCount());
+            assertEquals("SOCKS", window.jComboBox1.getItemAt(7));
             assertTrue(core.jsSender.isAlive());
         } finally {
             Phones.stop(core);
