@@ -57,14 +57,15 @@ class EngineTest {
 
     @Test
     void theSocksTransportRegistersThroughTheSocksProxyAndChats() throws Exception {
-        java.nio.file.Path log = Paths.get(System.getProperty("basedir", ".."), "target/standins/socks.log");
+        java.nio.file.Path log = Paths.get("standins", "socks.log");
+        String throughProxy = "connected to 127.0.0.1:5060";
         ConfigStore bob = Phones.registered("bob");
         try {
             for (int tries = 0; tries < 5; tries++) {
-                int before = Files.readString(log).split("connected to 127.0.0.1:5060", -1).length;
+                int before = Files.readString(log).split(throughProxy, -1).length;
                 ConfigStore alice = Phones.registered("alice", "transport=10");
                 try {
-                    if (Files.readString(log).split("connected to 127.0.0.1:5060", -1).length == before) continue;
+                    if (Files.readString(log).split(throughProxy, -1).length == before) continue;
                     assertEquals("Registered as alice over SOCKS", Phones.status(alice));
                     chat(alice, "bob", "hello over SOCKS");
                     waitForLine(bob, "alice: hello over SOCKS");
