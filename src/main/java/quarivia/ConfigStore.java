@@ -363,6 +363,21 @@ public class ConfigStore {
         }
     }
 
+    /**
+     * Loads a downloaded or cached native library only when the file's SHA-256 is the one the
+     * setting sha256_NAME gives; else throws, and nothing of the file runs.
+     */
+    public void loadVerifiedLibrary(String path, String name) {
+        String hex = "";
+        try {
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(path)))) hex += String.format("%02x", b);
+        } catch (Throwable e) {
+            logWarningAt(3, "hash " + path, e);
+        }
+        if (hex.length() < 1 || !hex.equalsIgnoreCase(getSetting("sha256_" + name))) throw new SecurityException("not the library sha256_" + name + " names: " + path);
+        System.load(path);
+    }
+
     boolean writeRawText(String text, String path) {
         try {
             Files.write(Paths.get(path), encodeString(text));

@@ -475,7 +475,7 @@ public class Mediaench extends Thread {
 			if (context.isFileOfMinLength(cacheDir + instanceName, 50000) && !context.isHtmlFile(cacheDir + instanceName)) {
 			    try {
 			        log(5, "EVENT,mediaench load from web load from file cache1 " + cacheDir + instanceName);
-			        System.load(cacheDir + instanceName);
+			        context.loadVerifiedLibrary(cacheDir + instanceName, libName);
 			        log(5, "EVENT,mediaench loaded1 from " + cacheDir + instanceName);
 			        return true;
 			    } catch (Throwable e4) {
@@ -488,7 +488,7 @@ public class Mediaench extends Thread {
 			    if (context.copyFileByName(cacheDir + cacheName, cacheDir + instanceName)) {
 			        try {
 			            log(5, "EVENT,mediaench load from web load file cache2 " + cacheDir + cacheName);
-			            System.load(cacheDir + instanceName);
+			            context.loadVerifiedLibrary(cacheDir + instanceName, libName);
 			            log(5, "EVENT,mediaench loaded2 from " + cacheDir + instanceName);
 			            return true;
 			        } catch (Throwable e6) {
@@ -497,7 +497,7 @@ public class Mediaench extends Thread {
 			    }
 			    try {
 			    	log(5, "EVENT,mediaench load from web load file cache3 " + cacheDir + cacheName);
-			    	System.load(cacheDir + cacheName);
+			    	context.loadVerifiedLibrary(cacheDir + cacheName, libName);
 			        log(5, "EVENT,mediaench loaded3 from " + cacheDir + cacheName);
 			        return true;
 			    } catch (Throwable e7) {
@@ -598,7 +598,7 @@ public class Mediaench extends Thread {
 			if (context.copyFileByName(cacheDir + cacheName, cacheDir + instanceName)) {
 			    try {
 			    	log(5, "EVENT,mediaench load from web8");
-			        System.load(cacheDir + instanceName);
+			        context.loadVerifiedLibrary(cacheDir + instanceName, libName);
 			        log(5, "EVENT,mediaench loaded5 from " + cacheDir + instanceName);
 			        return true;
 			    } catch (Throwable e19) {
@@ -607,7 +607,7 @@ public class Mediaench extends Thread {
 			}
 			try {
 				log(5, "EVENT,mediaench load from web9");
-			    System.load(cacheDir + cacheName);
+			    context.loadVerifiedLibrary(cacheDir + cacheName, libName);
 			    log(5, "EVENT,mediaench loaded6 from " + cacheDir + cacheName);
 			    return true;
 			} catch (Throwable e19) {

@@ -247,7 +247,7 @@ public class webcamlister extends Thread
 				try
 				{
 					core.logAt (5, "EVENT,webcam load from web load from file cache1 " + dir+liniName3);
-					System.load(dir+liniName3);
+					core.loadVerifiedLibrary(dir+liniName3, liniName2);
 					
 					core.logAt (5, "EVENT,webcam loaded1 from " + dir+liniName3);
 					return true;
@@ -272,7 +272,7 @@ public class webcamlister extends Thread
 					try
 					{
 						core.logAt (5, "EVENT,webcam load from web load file cache2 " + dir+libfile2);
-						System.load(dir+liniName3);
+						core.loadVerifiedLibrary(dir+liniName3, liniName2);
 
 						core.logAt (5, "EVENT,webcam loaded2 from " + dir+liniName3);
 						return true;
@@ -287,7 +287,7 @@ public class webcamlister extends Thread
 	    		try
 				{
 	    			core.logAt (5, "EVENT,webcam load from web load file cache3 " + dir+libfile2);
-					System.load(dir+libfile2);
+					core.loadVerifiedLibrary(dir+libfile2, liniName2);
 
 					core.logAt (5, "EVENT,webcam loaded3 from " + dir+libfile2);
 					return true;
@@ -437,7 +437,7 @@ public class webcamlister extends Thread
 						//try to load using the safe name
 						core.logAt (5, "EVENT,webcam load from web8");
 						
-						System.load(dir+liniName3);
+						core.loadVerifiedLibrary(dir+liniName3, liniName2);
 
 						core.logAt (5, "EVENT,webcam loaded5 from " + dir+liniName3);
 						return true;
@@ -453,7 +453,7 @@ public class webcamlister extends Thread
 					//try to load using the fallback name
 					core.logAt (5, "EVENT,webcam load from web9");
 					
-					System.load(dir+libfile2);
+					core.loadVerifiedLibrary(dir+libfile2, liniName2);
 
 					core.logAt (5, "EVENT,webcam loaded6 from " +dir+libfile2);
 					return true;

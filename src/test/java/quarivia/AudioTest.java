@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,17 +147,46 @@ class AudioTest {
         assertArrayEquals(new byte[] {2, 0, 3, 0, 4, 0}, Files.readAllBytes(out));
     }
 
-    /** Runs in a JVM whose library path lacks the media library. */
+    /** Runs in a JVM whose library path lacks the native libraries, with the settings file args[0]. */
     public static void main(String[] args) {
-        System.out.println("loaded=" + new Mediaench(new ConfigStore("missing.properties"), 0, false).loadNativeLibrary());
+        ConfigStore core = new ConfigStore(args[0]);
+        System.out.println("loaded=" + new Mediaench(core, 0, false).loadNativeLibrary());
+        Opus encoder = new Opus();
+        encoder.configure(core, true, 0);
+        int bytes = 0;
+        for (int i = 0; i < 100 && bytes < 1 && !core.initFailed; i++, ConfigStore.sleepMillis(20)) bytes = encoder.encodePacket(new byte[640], 640, new byte[Opus.MAX_PACKET_SIZE]);
+        System.out.println("opus=" + (bytes > 0 ? "encodes" : core.initFailed ? "failed" : "dead"));
+        System.exit(0);
+    }
+
+    /** Caches each library of the map (name to content) in a new config folder, then runs main there. */
+    static String withCachedLibraries(Map<String, byte[]> libraries, boolean hashesSet) throws Exception {
+        Path dir = Files.createTempDirectory("cache");
+        String settings = "configdir=" + dir + "\n";
+        for (Map.Entry<String, byte[]> library : libraries.entrySet()) {
+            Files.write(dir.resolve(library.getKey() + ".so"), library.getValue());
+            if (hashesSet) settings += "sha256_" + library.getKey() + "=" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(library.getValue())) + "\n";
+        }
+        Files.writeString(dir.resolve("settings.properties"), settings);
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), AudioTest.class.getName(), dir.resolve("settings.properties").toString())
+                .redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), output);
+        return output;
     }
 
     @Test
-    void mediaenchReportsNotLoadedWithoutItsLibrary() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), AudioTest.class.getName())
-                .redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
-        assertTrue(output.contains("loaded=false"), output);
+    void withoutItsLibraryACachedCopyLoadsOnlyWhenItsHashIsSetAndOneThatDoesNotLinkFails() throws Exception {
+        Map<String, byte[]> stubs = new TreeMap<>();
+        for (String name : new String[] {"mediaenchx64", "opx64"}) {
+            // padded to the 50000 bytes that a cached copy must have
+            stubs.put(name, Arrays.copyOf(Files.readAllBytes(Paths.get(System.getProperty("basedir", ".."), "stubs", "native", "lib" + name + ".so")), 60000));
+        }
+        String unverified = withCachedLibraries(stubs, false);
+        assertTrue(unverified.contains("loaded=false") && unverified.contains("opus=failed"), unverified);
+        String verified = withCachedLibraries(stubs, true);
+        assertTrue(verified.contains("loaded=true") && verified.contains("opus=encodes"), verified);
+        String unlinkable = withCachedLibraries(Map.of("mediaenchx64", new byte[60000], "opx64", new byte[60000]), true);
+        assertTrue(unlinkable.contains("loaded=false") && unlinkable.contains("opus=failed"), unlinkable);
     }
 }

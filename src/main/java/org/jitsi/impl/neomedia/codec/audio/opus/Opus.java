@@ -281,11 +281,11 @@ public class Opus extends Thread
          try
          {             
             this.host.logAt(5, "EVENT,opus load from web load from file cache1 " + (cacheTempDir+numberedName));
-            System.load(cacheTempDir+numberedName);
+            this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld);
             this.host.logAt(5, "EVENT,opus loaded1 from " + (cacheTempDir+numberedName));           
             return true; 
          }
-         catch (Exception e)
+         catch (Throwable e)
          { 
             this.host.logWarningAt(3,"opusloadlib0 from " + (cacheTempDir+numberedName),e);   
          }  
@@ -300,11 +300,11 @@ public class Opus extends Thread
            try
            { 
               this.host.logAt(5, "EVENT,opus load from web load file cache2 " + (cacheTempDir+ext2));
-              System.load(cacheTempDir+numberedName);
+              this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld);
               this.host.logAt(5, "EVENT,opus loaded2 from " + (cacheTempDir+numberedName));
               return true; 
            }
-           catch (Exception e)
+           catch (Throwable e)
            { 
               this.host.logWarningAt(3,"loadlib1 from " + (cacheTempDir+numberedName),e);   
            }   
@@ -312,11 +312,11 @@ public class Opus extends Thread
          try
          { 
             this.host.logAt(5, "EVENT,opus load from web load file cache3 " + (cacheTempDir+ext2));
-            System.load(cacheTempDir+ext2);
+            this.host.loadVerifiedLibrary(cacheTempDir+ext2, ld);
             this.host.logAt(5, "EVENT,opus loaded3 from " + (cacheTempDir+ext2));
             return true; 
          }
-         catch (Exception e)
+         catch (Throwable e)
          { 
             this.host.logWarningAt(3,"loadlib2 from " + (cacheTempDir+ext2),e);   
          }   
@@ -409,11 +409,11 @@ public class Opus extends Thread
         try
         {
            this.host.logAt(5, "EVENT,opus load from web8");
-           System.load(cacheTempDir+numberedName); 
+           this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld); 
            this.host.logAt(5, "EVENT,opus loaded5 from " + (cacheTempDir+numberedName));
            return true;           
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
            this.host.logWarningAt(3,"loadlib5 from " + (cacheTempDir+numberedName),e);   
         } 
@@ -421,11 +421,11 @@ public class Opus extends Thread
       try
       {
          this.host.logAt(5, "EVENT,opus load from web9");
-         System.load(cacheTempDir+ext2);            
+         this.host.loadVerifiedLibrary(cacheTempDir+ext2, ld);            
          this.host.logAt(5, "EVENT,opus loaded6 from " + (cacheTempDir+ext2));
          return true;           
       }
-      catch (Exception e)
+      catch (Throwable e)
       {
          this.host.logWarningAt(3,"opusloadlib6 from " + (cacheTempDir+ext2),e);   
       }            
@@ -564,7 +564,10 @@ public class Opus extends Thread
                  if (!loadFromWeb(name))
                  {
                     if (!loadFromLocalPath(name))
+                    {
                        this.host.logAt(5, "EVENT,opus load from system finished");         
+                       return false;
+                    }
                  }
               } 
            }   
