@@ -18,6 +18,7 @@ public class AudioPlayQueue
   boolean running = false;
   AudioDevice source = null;
   int queueId = 0;
+  static int queueCount = 0;
 
   boolean flushRequested = false;
 
@@ -27,7 +28,7 @@ public class AudioPlayQueue
     this.source = source;
     client = this.source.client;
     queue = Collections.synchronizedList(new LinkedList());
-    queueId++;
+    queueId = ++queueCount;
     client.logAt(5, "EVENT, create new audio queue " +
                  ConfigStore.intToString(queueId));
   }

@@ -14,7 +14,7 @@ public class Mediaench extends Thread {
 
 	ConfigStore context = null;
 
-	static boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	static int loadState = 0; // 0 new, 1 library loading, 2 library failure, 3 success, 4: version 2
 	int loadLevel = 0; // 0 new, 1 library loading, 2 library failure, 3 success, 4: version 2
 	int instanceId = 0;
@@ -289,7 +289,7 @@ public class Mediaench extends Thread {
  	        	if (path3.indexOf("file:") == 0) {
                     path3 = path3.substring(6);
                 } else {
-                	if (path3.charAt(0) != ':') {
+                	if (path3.charAt(1) != ':') {
 						path3 = "";
 					}
                 }
@@ -330,7 +330,7 @@ public class Mediaench extends Thread {
     	    	}
             }
             try {
-         	   System.load(libName + ".dll");
+         	   System.load(new File(libName + ".dll").getAbsolutePath());
          	   return true;
 			} catch (Throwable e) {
 	        	return false;
@@ -576,21 +576,23 @@ public class Mediaench extends Thread {
 			OutputStream fileOutputStream = new FileOutputStream(file);
 			ats = 5;
 			byte[] bArr = new byte[1024];
-			while (true) {
-			    int read = dataInputStream.read(bArr);
-			    if (read <= 0) {
-			        break;
-			    }
-			    fileOutputStream.write(bArr, 0, read);
-			}
-			
 			try {
-				ats = 6;
-			    dataInputStream.close();
-			    inputStream.close();
-			    ats = 66;
-			    fileOutputStream.close();
-			} catch (Throwable e17) {
+				while (true) {
+				    int read = dataInputStream.read(bArr);
+				    if (read <= 0) {
+				        break;
+				    }
+				    fileOutputStream.write(bArr, 0, read);
+				}
+			} finally {
+				try {
+					ats = 6;
+				    dataInputStream.close();
+				    inputStream.close();
+				    ats = 66;
+				    fileOutputStream.close();
+				} catch (Throwable e17) {
+				}
 			}
 			
 			ats = 7;
@@ -656,11 +658,11 @@ public class Mediaench extends Thread {
 	public synchronized void shutdown() {
    		try {
             stopRequested = true;
-            loadState = 1;
-	        loadLevel = 1;
 	        if(isLoaded()) {
 	        	GDestroy(0);
 	        }
+            loadState = 1;
+	        loadLevel = 1;
     	} catch(Throwable th) {
     	}
 	}

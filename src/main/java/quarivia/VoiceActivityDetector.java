@@ -215,7 +215,7 @@ public class VoiceActivityDetector
                     // limits to avoid ugly results
                     if (gain > 4) gain = 4;
                     else if (gain < 0.25) gain = (float)0.25;
-                    else if (gain > 0.9 && gain < 1.1) { float unity = 1; }
+                    else if (gain > 0.9 && gain < 1.1) { gain = 1; }
 
                     if (owner.verbosity >= 5)
                     {
@@ -653,7 +653,7 @@ public class VoiceActivityDetector
                          + " (min: " + owner.intToString(minTalkLevel) + ", delta: " + owner.intToString(raiseTreshold) + ", changes: " + owner.intToString(changeCount) + ")");
                 }
             }
-            else if (silenceFrames >= maxFrameThreshold)
+            else if (silenceFrames >= maxf)
             {
                 // this subroutine is necessary in the case where intermediate values are necessary to reach the correct level
                 int lowerTreshold = (int)((this.threshold + this.maxSilenceLevel)/2 + 1); // use + 1 to ensure > fom maxSilenceLevel

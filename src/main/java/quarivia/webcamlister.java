@@ -404,26 +404,31 @@ public class webcamlister extends Thread
 		        		       
 		        tag = 5;
 		        // write the output files to the local disk
-		        while ((bytes = dis.read(buff)) > 0)
+		        try
 		        {
-		            out.write(buff, 0, bytes);
+		            while ((bytes = dis.read(buff)) > 0)
+		            {
+		                out.write(buff, 0, bytes);
+		            }
 		        }
-		        
-			    //cleanup
-		    	try 
-		    	{		    
-		    		tag = 6;
-		    		dis.close();
+		        finally
+		        {
+			        //cleanup
+		    	    try 
+		    	    {		    
+		    		    tag = 6;
+		    		    dis.close();
 		    		
-		    		tag = 6;		    		
-		    		in.close();
+		    		    tag = 6;		    		
+		    		    in.close();
 		    		
-		    		tag = 66;
-		    		out.close();		    		
-		    	}
-				catch (Throwable e)
-		    	{			
-		    	}
+		    		    tag = 66;
+		    		    out.close();		    		
+		    	    }
+				    catch (Throwable e)
+		    	    {			
+		    	    }
+		        }
 
 		    	tag = 7;
 		    	

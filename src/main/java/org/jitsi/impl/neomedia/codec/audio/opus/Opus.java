@@ -387,20 +387,26 @@ public class Opus extends Thread
       step = 5;
       byte[] data = new byte[1024];
       int count;
-      while ((count = inputstream.read(data))>0)
-      {
-         output.write(data, 0, count);
-      }
       try
-      {  
-        step = 6;
-        inputstream.close();
-        inputstream2.close();
-        
-        step = 66;
-        output.close();
+      {
+        while ((count = inputstream.read(data))>0)
+        {
+           output.write(data, 0, count);
+        }
       }
-      catch (Exception e){}
+      finally
+      {
+        try
+        {  
+          step = 6;
+          inputstream.close();
+          inputstream2.close();
+        
+          step = 66;
+          output.close();
+        }
+        catch (Exception e){}
+      }
       
       step = 7;
       this.host.logAt(5, "EVENT,opus load from web7 from " + (cacheTempDir+ext2) + " to " + (cacheTempDir+numberedName));
@@ -465,7 +471,7 @@ public class Opus extends Thread
               {
                  ld = ld.substring(6);
               }
-              else if (ld.charAt(0)!=':')
+              else if (ld.charAt(1)!=':')
                  ld = ""; 
            }
            else
@@ -498,7 +504,7 @@ public class Opus extends Thread
            {
               try{System.load(f); return true;}catch (Throwable e){}
            }
-           try{System.load(libName+".dll"); return true;}catch (Throwable e){}
+           try{System.load(new File(libName+".dll").getAbsolutePath()); return true;}catch (Throwable e){}
            return false;
         }
         catch (Throwable e)
@@ -664,25 +670,26 @@ public class Opus extends Thread
  
           if (isEncoder)
           {
+             if (encoderHandle!=0) encoder_destroy(encoderHandle);
              encoderHandle = encoder_create(sampleRate, channels);
              if (encoderHandle==0) return false;
             requestedBw = "auto";
             encoderBandwidth = Opus.BANDWIDTH_AUTO; 
             switch (this.maxBandwidth)            
             {
-               case 0 : encoderBandwidth = Opus.BANDWIDTH_NARROWBAND;
+               case 0 : case Opus.BANDWIDTH_NARROWBAND: encoderBandwidth = Opus.BANDWIDTH_NARROWBAND;
                         requestedBw="NARROWBAND"; 
                         break;
-               case 1 : encoderBandwidth = Opus.BANDWIDTH_MEDIUMBAND;
+               case 1 : case Opus.BANDWIDTH_MEDIUMBAND: encoderBandwidth = Opus.BANDWIDTH_MEDIUMBAND;
                         requestedBw="MEDIUMBAND"; 
                         break;
-               case 2 : encoderBandwidth = Opus.BANDWIDTH_WIDEBAND;
+               case 2 : case Opus.BANDWIDTH_WIDEBAND: encoderBandwidth = Opus.BANDWIDTH_WIDEBAND;
                         requestedBw="WIDEBAND"; 
                         break;
-               case 3 : encoderBandwidth = Opus.BANDWIDTH_SUPERWIDEBAND;
+               case 3 : case Opus.BANDWIDTH_SUPERWIDEBAND: encoderBandwidth = Opus.BANDWIDTH_SUPERWIDEBAND;
                         requestedBw="SUPERWIDEBAND"; 
                         break;
-               case 4 : encoderBandwidth = Opus.BANDWIDTH_FULLBAND;
+               case 4 : case Opus.BANDWIDTH_FULLBAND: encoderBandwidth = Opus.BANDWIDTH_FULLBAND;
                         requestedBw="FULLBAND"; 
                         break;
             }
@@ -732,6 +739,7 @@ public class Opus extends Thread
           }   
           else
           {
+             if (decoderHandle!=0) decoder_destroy(decoderHandle);
              decoderHandle = decoder_create(sampleRate, channels);
              if (decoderHandle==0) return false;
              this.host.logAt(5, "EVENT, opus decoder init with samplerate: " + this.host.intToString(sampleRate)  + ", channels: " + this.host.intToString(channels));                
@@ -805,6 +813,7 @@ public class Opus extends Thread
           this.errorStreak += 1;
           if (this.errorStreak > 15)
               this.resetPending = true;
+          return 0;
         }
         catch (Exception e)
         {
