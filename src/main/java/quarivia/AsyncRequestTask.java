@@ -81,13 +81,13 @@ public class AsyncRequestTask extends Thread {
                             answer = "noneexists";
                         }
                         phone.sendApiNotification("SERVERCONTACTS:" + answer);
+                        handleContactListAnswer(answer);
                         // Trimmed to 100 characters for the log only, after the full answer was
-                        // sent.
+                        // sent and merged.
                         if (answer.length() > 100) {
                             answer = answer.substring(0, 100);
                         }
                         phone.logAt(5, "EVENT,api req answer is " + answer);
-                        handleContactListAnswer(answer);
                         break;
                     case TYPE_HTTP_API:
                         answer = phone.httpRequest(request, extra);

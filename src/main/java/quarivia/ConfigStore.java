@@ -93,7 +93,8 @@ public class ConfigStore {
     boolean quietErrors = false;
     int systemProxyFlag = 0;
     int tableLength = 256;
-    int tlsPolicy = 1;
+    /** 2: the TLS session is checked once connected; 3: a session that is not valid is closed. */
+    int tlsPolicy = 3;
     boolean udpSeen = false;
     int udpTos = 0;
     int defaultTimeout = 1000;
@@ -510,10 +511,6 @@ public class ConfigStore {
 
     String cachedPeerHostAddressOf(InetAddress address) {
         return cachedHostAddressOf(address);
-    }
-
-    static String addressToHost(InetSocketAddress address) {
-        return address.getHostString();
     }
 
     /**

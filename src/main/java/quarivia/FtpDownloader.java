@@ -168,6 +168,7 @@ public class FtpDownloader extends Thread
 	    		catch (Throwable e) 
 	    		{
 	        		core.logException(2, "ftp dowload error A ("+core.intToString(tag)+")", e);
+	        		dlSize = 0;
 	    		}
 	    		
 	    		try

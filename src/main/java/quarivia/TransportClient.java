@@ -11,6 +11,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -551,13 +552,15 @@ public class TransportClient extends Thread {
 
                 Socket baseSocket = new Socket(proxy);
                 baseSocket.connect(new InetSocketAddress(overrideHost, overridePort), this.context.randomInt(6000, 25000));
-                InetSocketAddress inetProxyAddr = (InetSocketAddress) proxy.address();
-                this.tlsSocket = ((SSLSocket) this.tlsSocketFactory.createSocket(baseSocket, ConfigStore.addressToHost(inetProxyAddr), inetProxyAddr.getPort(), true));
+                this.tlsSocket = ((SSLSocket) this.tlsSocketFactory.createSocket(baseSocket, overrideHost, overridePort, true));
             }
             try {
                 this.tlsSocket.setUseClientMode(true);
                 this.tlsSocket.setNeedClientAuth(false);
                 this.tlsSocket.setWantClientAuth(false);
+                SSLParameters tlsParameters = this.tlsSocket.getSSLParameters();
+                tlsParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                this.tlsSocket.setSSLParameters(tlsParameters);
             } catch (Throwable e) {
                 this.context.logWarningAt(3, "tlssetparams", e);
             }
@@ -902,7 +905,7 @@ public class TransportClient extends Thread {
                         if (this.transportType == 13) {
                             this.httpTunnel = new HttpTunnel(this);
                             int tunnelPort = this.httpTunnel.connect(effectiveHost, effectivePort, attemptPort);
-                            if (bindBasePort > 0) {
+                            if (tunnelPort > 0) {
                                 this.httpTunnel.start();
                                 bindBasePort = tunnelPort;
                             } else {
@@ -2007,8 +2010,8 @@ public class TransportClient extends Thread {
             this.context.lastActivity = ConfigStore.currentMillis();
             this.lastReceiveTime = ConfigStore.currentMillis();
             int receivedLength = this.tempReceivePacket.getLength();
-            this.lastHost = this.context.cachedHostAddressOf(this.receivePacket.getAddress());
-            this.lastRemotePort = this.receivePacket.getPort();
+            this.lastHost = this.context.cachedHostAddressOf(this.tempReceivePacket.getAddress());
+            this.lastRemotePort = this.tempReceivePacket.getPort();
             ConfigStore.seedCounter = ConfigStore.seedCounter + (long) receivedLength;
             System.arraycopy(this.tempReceivePacket.getData(), 0, buffer, 0, receivedLength);
             return receivedLength;

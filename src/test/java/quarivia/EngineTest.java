@@ -81,6 +81,24 @@ class EngineTest {
     }
 
     @Test
+    void tlsRefusesANameTheCertificateLacksAndThroughASocksProxyChecksTheServersName() throws Exception {
+        ConfigStore alice = Phones.start("alice", "serveraddress=");
+        TransportClient client = new TransportClient(alice);
+        try {
+            client.transportType = 7;
+            client.remoteHost = "localhost";
+            client.remotePort = 5061;
+            assertEquals(-1, client.initTransport(0, "", 0, false));
+            assertTrue(client.initTls(new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("localhost", 1080)), "127.0.0.1", 5061));
+            assertTrue(client.tlsSocket.getSession().isValid());
+            assertEquals("127.0.0.1", client.tlsSocket.getSession().getPeerHost());
+        } finally {
+            client.closeAllSockets();
+            Phones.stop(alice);
+        }
+    }
+
+    @Test
     void aMessageToAnUnregisteredUserIsShownAsNotDelivered() throws Exception {
         ConfigStore alice = Phones.registered("alice");
         try {

@@ -84,6 +84,22 @@ class ServicesTest {
             Phones.waitFor(() -> Files.exists(failed), 15000);
             assertEquals("ERROR: download failed", Files.readString(failed));
             assertEquals("bob,carol", core.contactsRaw);
+            try (java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                new Thread(() -> { // the connection drops after the first bytes
+                    try (java.net.Socket s = cut.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\ndave\n".getBytes());
+                        ConfigStore.sleepMillis(500);
+                        s.setSoLinger(true, 0);
+                    } catch (Exception ignored) { }
+                }).start();
+                core.ftpAddr = "http://127.0.0.1:" + cut.getLocalPort() + "/FILENAME";
+                core.settings.setProperty("contactsfile", "cut.txt");
+                click(core.applet.button5);
+                Path truncated = Paths.get(core.configDir, "cut.txt");
+                Phones.waitFor(() -> { try { return Files.readString(truncated).equals("ERROR: download failed"); } catch (Exception e) { return false; } }, 15000);
+                assertEquals("bob,carol", core.contactsRaw);
+            }
         } finally {
             Phones.stop(core);
         }
@@ -91,6 +107,8 @@ class ServicesTest {
 
     @Test
     void checkContactsAsksTheApiThenSyncsAndAnEmptyListIsAnswered() throws Exception {
+        String longName = "a".repeat(100);
+        Phones.stop(Phones.registered(longName));
         ConfigStore core = Phones.start("alice", "serveraddress=");
         try {
             String none = printed("JS: SERVERCONTACTS:noneexists", () -> click(core.applet.jButton24));
@@ -100,6 +118,10 @@ class ServicesTest {
             String out = printed("JS: CONTACTSYNC:OK 2", () -> click(core.applet.jButton24));
             assertTrue(out.contains("JS: SERVERCONTACTS:bob:1"), out);
             assertEquals(",carol,", core.contactList);
+            core.contactsRaw = longName + ",bob,carol";
+            core.contactSnapshot = core.contactsRaw;
+            printed("JS: CONTACTSYNC:OK 3", () -> click(core.applet.jButton24));
+            assertEquals(",carol,", core.contactList, "an answer over 100 characters is merged whole");
         } finally {
             Phones.stop(core);
         }
