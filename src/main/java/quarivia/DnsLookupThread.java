@@ -20,14 +20,14 @@ public class DnsLookupThread
         ThreadHelper.init();
         // The inner catch keeps the lookup's failures from skipping the decrement below. If init()
         // throws first, the counter is never incremented.
-        client.activeThreads++;
+        synchronized (client) { client.activeThreads++; }
         try {
           client.hostToIp(hostName, false, true);
         }
         catch (Throwable e) {
           client.logException(2, "DNSThread", e);
         }
-        client.activeThreads--;
+        synchronized (client) { client.activeThreads--; }
     }
     catch (Throwable e) {
       ConfigStore.logCrash("FATALCATCH: g4v43wrfcw");

@@ -102,6 +102,7 @@ public class SmtpClient extends Thread
         String sender, String username, String password, String host, int port)
     {
         int step = 0;
+        Socket smtpSocket = null;
         try
         {
             step = 1;
@@ -153,7 +154,7 @@ public class SmtpClient extends Thread
             if (port < 1) port = 25;
 
             step = 6;
-            Socket smtpSocket = new Socket(host, port);
+            smtpSocket = new Socket(host, port);
 
             step = 7;
             // A reply slower than 5 s throws. The error is logged in the catch together with the
@@ -238,6 +239,7 @@ public class SmtpClient extends Thread
             ConfigStore pcontext = ConfigStore.getInstance();
             // The step number shows which stage failed.
             pcontext.logException(5, "EVENT, SMTP send (" + pcontext.intToString(step) + ") ", e);
+            try { if (smtpSocket != null) smtpSocket.close(); } catch (Throwable ce) {}
             return false;
         }
     }
