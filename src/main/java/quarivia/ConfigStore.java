@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -371,7 +372,7 @@ public class ConfigStore {
     public void loadVerifiedLibrary(String path, String name) {
         String hex = "";
         try {
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(path)))) hex += String.format("%02x", b);
+            hex = hexDigest("SHA-256", Files.readAllBytes(Paths.get(path)));
         } catch (Throwable e) {
             logWarningAt(3, "hash " + path, e);
         }
@@ -579,9 +580,11 @@ public class ConfigStore {
     }
 
     static String md5(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(encodeString(text))) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return hexDigest("MD5", encodeString(text));
+    }
+
+    static String hexDigest(String algorithm, byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(data));
     }
 
     // ------------------------------------------------------------------ engine state
