@@ -44,6 +44,15 @@ class ServicesTest {
         }
     }
 
+    /** The file's text; empty while it cannot be read. */
+    static String text(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     void sendLogMailsTheLogToSupportOnTheDefaultPort() throws Exception {
         ConfigStore core = Phones.start("alice", "serveraddress=");
@@ -52,13 +61,7 @@ class ServicesTest {
             core.logAt(1, marker);
             click(core.applet.jButton31);
             Path smtpLog = Paths.get("standins", "smtp.log");
-            Phones.waitFor(() -> {
-                try {
-                    return Files.readString(smtpLog).contains(marker);
-                } catch (Exception e) {
-                    return false;
-                }
-            }, 15000);
+            Phones.waitFor(() -> text(smtpLog).contains(marker), 15000);
             String mail = Files.readString(smtpLog);
             assertTrue(mail.contains("To:support@127.0.0.1"), mail);
             assertTrue(mail.contains("Subject:Log of Sample Softphone alice"), mail);
@@ -97,7 +100,7 @@ class ServicesTest {
                 core.settings.setProperty("contactsfile", "cut.txt");
                 click(core.applet.button5);
                 Path truncated = Paths.get(core.configDir, "cut.txt");
-                Phones.waitFor(() -> { try { return Files.readString(truncated).equals("ERROR: download failed"); } catch (Exception e) { return false; } }, 15000);
+                Phones.waitFor(() -> text(truncated).equals("ERROR: download failed"), 15000);
                 assertEquals("bob,carol", core.contactsRaw);
             }
         } finally {
