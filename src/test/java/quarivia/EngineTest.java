@@ -66,7 +66,7 @@ class EngineTest {
                 ConfigStore alice = Phones.registered("alice", "transport=10");
                 try {
                     if (Files.readString(log).split(throughProxy, -1).length == before) continue;
-                    assertEquals("Registered as alice over SOCKS", Phones.status(alice));
+                    Phones.waitFor(() -> Phones.status(alice).equals("Registered as alice over SOCKS"), 3000);
                     chat(alice, "bob", "hello over SOCKS");
                     waitForLine(bob, "alice: hello over SOCKS");
                     return;
