@@ -11,11 +11,14 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 
+import com.borland.jbcl.layout.XYConstraints;
+import com.borland.jbcl.layout.XYLayout;
+
 /**
  * Chat window for one target, using absolute-positioned components.
  */
 public class ChatFrame extends JFrame {
-    b.a.a.a.a_2 layout = new b.a.a.a.a_2();
+    XYLayout layout = new XYLayout();
     JLabel recipientLabel = new JLabel();
     JEditorPane chatHistory = new JEditorPane();
     JEditorPane messageInput = new JEditorPane();
@@ -77,8 +80,8 @@ public class ChatFrame extends JFrame {
         sendButton.setSelectedIcon(null);
         sendButton.setText("Send");
         sendButton.addActionListener(new ContactsActionListener(this));
-        layout.if_(369);
-        layout.a(227);
+        layout.setWidth(369);
+        layout.setHeight(227);
         chatHistory.setBackground(new Color(249, 249, 255));
         chatHistory.setEditable(false);
         if (client.language != 9) {
@@ -91,11 +94,11 @@ public class ChatFrame extends JFrame {
         targetBox.setEditable(true);
         inputScroll.getViewport().add(messageInput);
         historyScroll.getViewport().add(chatHistory);
-        this.getContentPane().add(recipientLabel, new b.a.a.a.b_2(5, 153, 71, -1));
-        this.getContentPane().add(targetBox, new b.a.a.a.b_2(76, 150, 169, -1));
-        this.getContentPane().add(historyScroll, new b.a.a.a.b_2(6, 7, 357, 139));
-        this.getContentPane().add(sendButton, new b.a.a.a.b_2(293, 174, 70, 46));
-        this.getContentPane().add(inputScroll, new b.a.a.a.b_2(2, 175, 291, 46));
+        this.getContentPane().add(recipientLabel, new XYConstraints(5, 153, 71, -1));
+        this.getContentPane().add(targetBox, new XYConstraints(76, 150, 169, -1));
+        this.getContentPane().add(historyScroll, new XYConstraints(6, 7, 357, 139));
+        this.getContentPane().add(sendButton, new XYConstraints(293, 174, 70, 46));
+        this.getContentPane().add(inputScroll, new XYConstraints(2, 175, 291, 46));
     }
 
     public void sendChat(ActionEvent e) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the JBuilder absolute layout (XYLayout) that ChatFrame uses. Each component sits
- * at the place its b_2 constraint gives; -1 for a width or height means its preferred size.
+ * at the place its XYConstraints constraint gives; -1 for a width or height means its preferred size.
  */
-package b.a.a.a;
+package com.borland.jbcl.layout;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,23 +12,23 @@ import java.awt.LayoutManager2;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 implements LayoutManager2 {
+public class XYLayout implements LayoutManager2 {
     private int width = 0;
     private int height = 0;
-    private final Map<Component, b_2> places = new HashMap<>();
+    private final Map<Component, XYConstraints> places = new HashMap<>();
 
     /** Sets the preferred width of the container. */
-    public void if_(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
     /** Sets the preferred height of the container. */
-    public void a(int height) {
+    public void setHeight(int height) {
         this.height = height;
     }
 
     public void addLayoutComponent(Component comp, Object constraints) {
-        places.put(comp, constraints instanceof b_2 ? (b_2) constraints : new b_2(0, 0, -1, -1));
+        places.put(comp, constraints instanceof XYConstraints ? (XYConstraints) constraints : new XYConstraints(0, 0, -1, -1));
     }
 
     public void addLayoutComponent(String name, Component comp) {
@@ -55,7 +55,7 @@ public class a_2 implements LayoutManager2 {
     public void layoutContainer(Container parent) {
         Insets in = parent.getInsets();
         for (Component c : parent.getComponents()) {
-            b_2 p = places.get(c);
+            XYConstraints p = places.get(c);
             if (p == null) continue;
             Dimension pref = c.getPreferredSize();
             c.setBounds(in.left + p.x, in.top + p.y, p.width < 0 ? pref.width : p.width, p.height < 0 ? pref.height : p.height);
