@@ -13,8 +13,8 @@ public class TableEncodingOutputStream extends FilterOutputStream {
   /**
    * Indexed by a 16-bit value built from two source bytes, so each table needs all 65536 entries.
    */
-  private static byte[] encodeTableOne = new byte[65536];
-  private static byte[] encodeTableTwo = new byte[65536];
+  private static byte[] aLawTable = new byte[65536];
+  private static byte[] muLawTable = new byte[65536];
   private byte[] activeTable = null;
 
   static {
@@ -31,12 +31,12 @@ public class TableEncodingOutputStream extends FilterOutputStream {
         j ^= tri;
       } while( (j ^ tri) > j );
     }
-    ScrambleTableA inverterTableA = new ScrambleTableA();
-    ScrambleTableB inverterTableB = new ScrambleTableB();
-    // The scramble result is masked to 0..255 and then bit-reversed through the table.
+    ALawEncoder aLawEncoder = new ALawEncoder();
+    MuLawEncoder muLawEncoder = new MuLawEncoder();
+    // The G.711 code is masked to 0..255 and then bit-reversed through the table.
     for( int i=0; i<65536; i++ ) {
-      encodeTableOne[i] = table[inverterTableA.encode((short) i) & 0xff];
-      encodeTableTwo[i] = table[inverterTableB.encode((short) i) & 0xff];
+      aLawTable[i] = table[aLawEncoder.encode((short) i) & 0xff];
+      muLawTable[i] = table[muLawEncoder.encode((short) i) & 0xff];
     }
   }
 
@@ -46,9 +46,9 @@ public class TableEncodingOutputStream extends FilterOutputStream {
    * @exception IOException
    */
   public TableEncodingOutputStream(final OutputStream out,
-      boolean so8 )throws IOException {
+      boolean aLaw )throws IOException {
     super(out);
-    activeTable = (so8) ? encodeTableOne : encodeTableTwo;
+    activeTable = (aLaw) ? aLawTable : muLawTable;
 
   }
 

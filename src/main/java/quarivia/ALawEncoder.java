@@ -3,7 +3,7 @@ package quarivia;
 /**
  * ITU G.711 A-law encoding of a 16-bit linear sample.
  */
-public class ScrambleTableA {
+public class ALawEncoder {
     static final int[] SEGMENT_END = {0x1F, 0x3F, 0x7F, 0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF};
 
     /** The segment of a magnitude: the first end it does not pass, 8 when it passes them all. */
