@@ -80,14 +80,14 @@ public class ConfigStore {
     boolean expiredFlag = false;
     boolean licensed = false;
     boolean fastMode = false;
-    String host2 = "";
+    String localAddress = "";
     String ipFromStun = "";
     int ipSourceMode = 0;
     long lastActivity = 0;
     long lastProbe = 0;
     long lastRegisterAttemptTime = 0;
     String proxyHost = "";
-    int mode2 = 0;
+    int proxyPort = 0;
     String proxyUsername = "";
     String proxyPassword = "";
     int proxyAuthFlags = 20;
@@ -122,8 +122,8 @@ public class ConfigStore {
     public boolean debugEnabled = false;
     public boolean initFailed = false;
     public long initState = 0;
-    public final Object lockD = new Object();
-    final Object lockF = new Object();
+    public final Object opusLoadLock = new Object();
+    final Object webcamLoadLock = new Object();
     public int opusAutoBiw = 0;
     public int opusCfgBitrate = -1;
     public int opusCfgBw = -1;
@@ -135,7 +135,7 @@ public class ConfigStore {
     public int opusCfgVbr = -1;
     public boolean opusOnMac32Bit = false;
     int aecFast = 0;
-    LinkedList<String> addressList = null;
+    LinkedList<String> webcamNames = null;
     long webcamStartTime = 0;
     int webcamStatus = 0;
 
@@ -453,13 +453,13 @@ public class ConfigStore {
         }
     }
 
-    InetAddress resolveHost3(String host) throws Exception {
+    InetAddress resolveHost(String host) throws Exception {
         String ip = hostToIp(host, true, true);
         return InetAddress.getByName(ip.length() > 0 ? ip : host);
     }
 
     InetAddress resolveHostAt(String host, int tag) throws Exception {
-        return resolveHost3(host);
+        return resolveHost(host);
     }
 
     String extractHost(String address) {
@@ -516,11 +516,11 @@ public class ConfigStore {
 
     /**
      * Finds the system's HTTP proxy for a target (Java's http.proxyHost and http.proxyPort).
-     * Sets proxyHost and mode2 (the port); both stay empty when there is none.
+     * Sets proxyHost and proxyPort; both stay empty when there is none.
      */
     void detectHttpProxy(String target) {
         proxyHost = getSysProperty("http.proxyHost");
-        mode2 = proxyHost.length() > 0 ? getPortOrDefault(":" + getSysProperty("http.proxyPort"), 80) : 0;
+        proxyPort = proxyHost.length() > 0 ? getPortOrDefault(":" + getSysProperty("http.proxyPort"), 80) : 0;
     }
 
     String getHttpProxyHost(String override, String target) {
@@ -532,7 +532,7 @@ public class ConfigStore {
     int getHttpProxyPort(int override, String target) {
         if (override > 0) return override;
         detectHttpProxy(target);
-        return mode2;
+        return proxyPort;
     }
 
     Proxy findSocksProxy(String target) {

@@ -20,9 +20,9 @@ public class TransportClient extends Thread {
     TunnelThread dispatcher = null;
     TunnelProtocol transportInfo = null;
     ServerInfo serverInfo = null;
-    CallEventHandler config = null;
+    CallEventHandler connection = null;
     HttpTunnel httpTunnel = null;
-    quarivia_2 proxyAuthState = null;
+    quarivia_2 applet = null;
     int transportType = 0;
     int readMode = 0;
     static int instanceCount = 0;
@@ -138,8 +138,8 @@ public class TransportClient extends Thread {
         this.context = configStore;
         this.dispatcher = this.context.engine;
         this.transportInfo = this.context.engine.connPool;
-        this.config = this.context.connection;
-        this.proxyAuthState = this.context.applet;
+        this.connection = this.context.connection;
+        this.applet = this.context.applet;
     }
 
     void log(int logLevel, String remark) {
@@ -657,14 +657,14 @@ public class TransportClient extends Thread {
                 stage = 102;
 
                 if ((this.transportType == 11) &&
-                        (this.dispatcher.currentTries > 0) &&
+                        (this.dispatcher.httpProxyPort > 0) &&
                         (this.dispatcher.httpProxyHost.length() > 0)) {
                     effectiveHost = this.context.getHttpProxyHost(this.dispatcher.httpProxyHost, this.remoteHost);
-                    effectivePort = this.context.getHttpProxyPort(this.dispatcher.currentTries, this.remoteHost);
+                    effectivePort = this.context.getHttpProxyPort(this.dispatcher.httpProxyPort, this.remoteHost);
                 } else {
                     this.context.detectHttpProxy(this.remoteHost);
                     effectiveHost = this.context.proxyHost;
-                    effectivePort = this.context.mode2;
+                    effectivePort = this.context.proxyPort;
                 }
 
                 if ((effectivePort < 1) || (effectiveHost.length() < 1)) {
@@ -930,7 +930,7 @@ public class TransportClient extends Thread {
                             } else {
                                 String proxyHostPort = effectiveHost + ":" + ConfigStore.intToString(effectivePort);
                                 if ((this.transportType == 11) &&
-                                        (this.dispatcher.currentTries > 0) &&
+                                        (this.dispatcher.httpProxyPort > 0) &&
                                         (this.dispatcher.httpProxyHost.length() > 0)) {
                                     proxyHostPort = "";
                                 }
@@ -986,7 +986,7 @@ public class TransportClient extends Thread {
                                     (this.dispatcher.httpProxyOverride.length() <= 0)) {
                                 String proxyHostPort = effectiveHost + ":" + ConfigStore.intToString(effectivePort);
                                 if ((this.transportType == 11) &&
-                                        (this.dispatcher.currentTries > 0) &&
+                                        (this.dispatcher.httpProxyPort > 0) &&
                                         (this.dispatcher.httpProxyHost.length() > 0)) {
                                     proxyHostPort = "";
                                 }
@@ -1927,11 +1927,11 @@ public class TransportClient extends Thread {
             }
             stage = 9;
             if (this.udpSendPacket == null) {
-                this.udpSendPacket = new DatagramPacket(payload, offset, length, this.context.resolveHost3(hostname), port);
+                this.udpSendPacket = new DatagramPacket(payload, offset, length, this.context.resolveHost(hostname), port);
             } else {
                 if (!this.lastUdpHost.equals(hostname)) {
                     this.lastUdpHost = hostname;
-                    this.udpSendPacket.setAddress(this.context.resolveHost3(hostname));
+                    this.udpSendPacket.setAddress(this.context.resolveHost(hostname));
                 }
                 this.udpSendPacket.setPort(port);
                 this.udpSendPacket.setData(payload, offset, length);
@@ -1945,7 +1945,7 @@ public class TransportClient extends Thread {
             this.lastSentTime = ConfigStore.currentMillis();
             this.sendErrorCount /= 2;
             this.lastHttpErrorTime = 0;
-            if (((this.localAddressChecks >= this.context.ipSourceMode) || (this.context.host2.length() >= 3))) return true;
+            if (((this.localAddressChecks >= this.context.ipSourceMode) || (this.context.localAddress.length() >= 3))) return true;
             try {
                 this.localAddressChecks++;
                 if ((this.localAddressCache.length() < 1) || (this.localAddressChecks > 2) || !this.context.isValidIp(this.localAddressCache)) {
@@ -1955,10 +1955,10 @@ public class TransportClient extends Thread {
                         (this.localAddressCache.charAt(0) != '0') &&
                         (!this.localAddressCache.equals("127.0.0.1")) &&
                         (this.context.isValidIp(this.localAddressCache))) {
-                    this.context.host2 = this.localAddressCache;
-                    this.context.ipFromStun = this.context.host2;
+                    this.context.localAddress = this.localAddressCache;
+                    this.context.ipFromStun = this.context.localAddress;
                     this.context.addLocalIp(this.localAddressCache);
-                    this.log(3, "EVENT,tclientlocaladdress(2) is " + this.context.host2);
+                    this.log(3, "EVENT,tclientlocaladdress(2) is " + this.context.localAddress);
                 }
             } catch (Throwable ignored) {
             }
@@ -2191,7 +2191,7 @@ public class TransportClient extends Thread {
                             this.context.setPriorityService("tclient157");
                         }
 
-                        if ((this.localAddressChecks < this.context.ipSourceMode) && (this.context.host2.length() < 3)) {
+                        if ((this.localAddressChecks < this.context.ipSourceMode) && (this.context.localAddress.length() < 3)) {
                             try {
                                 bootstrapStage = 21;
                                 this.localAddressChecks++;
@@ -2202,9 +2202,9 @@ public class TransportClient extends Thread {
                                         (this.localAddressCache.charAt(0) != '0') &&
                                         (!this.localAddressCache.equals("127.0.0.1")) &&
                                         (this.context.isValidIp(this.localAddressCache))) {
-                                    this.context.host2 = this.localAddressCache;
+                                    this.context.localAddress = this.localAddressCache;
                                     this.context.addLocalIp(this.localAddressCache);
-                                    this.log(3, "EVENT,tclientlocaladdress(3) is " + this.context.host2);
+                                    this.log(3, "EVENT,tclientlocaladdress(3) is " + this.context.localAddress);
                                 }
                             } catch (Throwable ignored) {
                             }
@@ -2655,18 +2655,18 @@ public class TransportClient extends Thread {
                             }
 
                             // ask the user for proxy credentials and wait for the answer
-                            this.proxyAuthState.asyncneedproxyauthui = 1;
+                            this.applet.asyncneedproxyauthui = 1;
                             for (int uiPoll = 0; uiPoll < 2800; uiPoll++) {
                                 this.context.sleepJittered(100);
-                                if (this.proxyAuthState.asyncneedproxyauthui == 0) {
+                                if (this.applet.asyncneedproxyauthui == 0) {
                                     this.log(3, "WARNING,tcp proxyconnect auth ui err");
                                     break;
                                 }
-                                if (this.proxyAuthState.asyncneedproxyauthui == 3) {
+                                if (this.applet.asyncneedproxyauthui == 3) {
                                     this.log(3, "WARNING,tcp proxyconnect auth done");
                                     break;
                                 }
-                                if (this.proxyAuthState.asyncneedproxyauthui == 4) {
+                                if (this.applet.asyncneedproxyauthui == 4) {
                                     this.log(3, "WARNING,tcp proxyconnect auth canceled");
                                     break;
                                 }

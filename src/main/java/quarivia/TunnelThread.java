@@ -17,7 +17,7 @@ public class TunnelThread extends Thread {
     String serverAddress = "";
     /** The HTTP proxy from the settings (transport 11) and its port. */
     String httpProxyHost = "";
-    int currentTries = 0;
+    int httpProxyPort = 0;
     String httpProxyOverride = "";
     String socksProxyAddress = "";
     int qualityPercent = 100;
@@ -41,7 +41,7 @@ public class TunnelThread extends Thread {
         serverAddress = core.getSetting("serveraddress");
         String proxy = core.getSetting("httpproxy");
         httpProxyHost = core.extractHost(proxy);
-        currentTries = core.getPortOrDefault(proxy, 0);
+        httpProxyPort = core.getPortOrDefault(proxy, 0);
         socksProxyAddress = core.getSetting("socksproxy");
         transportType = core.getIntParameter("transport", 0);
         serverInfo = connPool.findServerByName(core.getSetting("jproxy").length() > 0 ? "jproxy" : "main");

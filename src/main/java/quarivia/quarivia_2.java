@@ -243,7 +243,7 @@ public class quarivia_2 extends JFrame {
                 lister.join();
             } catch (InterruptedException ignored) {
             }
-            setStatus("Webcams: " + (core.addressList != null ? String.join(", ", core.addressList) : "webcam library not loaded"));
+            setStatus("Webcams: " + (core.webcamNames != null ? String.join(", ", core.webcamNames) : "webcam library not loaded"));
         }).start();
     }
 

@@ -55,7 +55,7 @@ public class webcamlister extends Thread
 	        			}
 	        			     
 	        			// proceed with webcam lib load	    	
-				    	synchronized (core.lockF)
+				    	synchronized (core.webcamLoadLock)
 				    	{
 				    		if (loadWebcamLibrary())
 				    		{
@@ -64,7 +64,7 @@ public class webcamlister extends Thread
 				    			core.webcamStatus = 2;
 				    			
 				    			//run the native method that give the devices list
-				    			//and parse the output and add into addressList 
+				    			//and parse the output and add into webcamNames 
 				    			byte[] deviceOutput = new byte[4500];
 				    			int count = getdevices (deviceOutput);
 				    			core.logAt(5, "EVENT,webcam count found " + core.intToString(count));
@@ -74,22 +74,22 @@ public class webcamlister extends Thread
 				    				//if we find nothing set this dummy entry
 				    				if (count == 0)
 				    				{
-				    		            if (core.addressList == null)
+				    		            if (core.webcamNames == null)
 				    		            {
-				    		            	core.addressList = new LinkedList<String>();
+				    		            	core.webcamNames = new LinkedList<String>();
 				    		            }
 				    					
-				            			core.addressList.clear();
-				                    	core.addressList.add("NoWebcamFound");
+				            			core.webcamNames.clear();
+				                    	core.webcamNames.add("NoWebcamFound");
 				    				}
 				    				else
 				    				{
-				    		            if (core.addressList == null)
+				    		            if (core.webcamNames == null)
 				    		            {
-				    		            	core.addressList = new LinkedList<String>();
+				    		            	core.webcamNames = new LinkedList<String>();
 				    		            }
 				    					
-				            			core.addressList.clear();
+				            			core.webcamNames.clear();
 				            			String cameras =  core.decodeString(deviceOutput, 0, count);
 				            			String name = "";
 				            			
@@ -103,7 +103,7 @@ public class webcamlister extends Thread
 				            					{
 				            						name = name.trim();
 				        	            			core.logAt(5, "EVENT,webcam name " + name);
-				            						core.addressList.add(name);
+				            						core.webcamNames.add(name);
 				            						name = "";
 				            					}
 				            				}

@@ -141,7 +141,7 @@ public class Opus extends Thread
            {
               if (this.host.initState==0)
                  this.host.initState = this.host.currentMillis(); 
-                   synchronized (this.host.lockD)
+                   synchronized (this.host.opusLoadLock)
                    {
                       if (loadNativeLibrary())   
                       {
