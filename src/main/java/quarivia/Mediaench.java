@@ -23,22 +23,22 @@ public class Mediaench extends Thread {
 	
 	static boolean volumeChecked = false;
 	
-	public static native int GInit(int i, int i2);
-    public static native int GDestroy(int i);
-    public static native int GetVersion(int i);
-    public static native int GMizuSpeexInit(int i, int i2, int i3, int i4, int i5, int i6, float f, int i7, int i8);
-    public static native int GMizuSpeexDestroy(int i);
-    public static native int GMizuSpeexProcess(int i, byte[] bArr, int i2, byte[] bArr2, int i3);
-    public static native int GAudioCheckVolume(int i);
-    public static native int GAudioRecInit(int i, byte[] bArr, int i2, int i3, int i4);
-    public static native int GAudioRecOpen(int i);
-    public static native int GAudioRecClose(int i);
-    public static native int GAudioRecRead(int i, byte[] bArr, int i2, int i3);
-    public static native int GAudioPlayInit(int i, byte[] bArr, int i2, int i3, int i4);
-    public static native int GAudioPlayOpen(int i);
-    public static native int GAudioPlayClose(int i);
-    public static native int GAudioPlayWrite(int i, byte[] bArr, int i2);
-    public static native int GAudioPlayGetQueue(int i);
+	public static native int GInit(int id, int verbosity);
+    public static native int GDestroy(int id);
+    public static native int GetVersion(int id);
+    public static native int GMizuSpeexInit(int voiceEncoderId, int modeId, int samplingRate, int quality, int codecId, int isEnabled, float level, int lastCall, int option);
+    public static native int GMizuSpeexDestroy(int voiceEncoderId);
+    public static native int GMizuSpeexProcess(int voiceEncoderId, byte[] inBuffer, int inBuffLen, byte[] outBuffer, int outBuffLen);
+    public static native int GAudioCheckVolume(int deviceId);
+    public static native int GAudioRecInit(int deviceId, byte[] deviceName, int deviceNameLength, int samplingRate, int channels);
+    public static native int GAudioRecOpen(int deviceId);
+    public static native int GAudioRecClose(int deviceId);
+    public static native int GAudioRecRead(int deviceId, byte[] audioBuffer, int offset, int length);
+    public static native int GAudioPlayInit(int deviceId, byte[] deviceName, int deviceNameLength, int samplingRate, int channels);
+    public static native int GAudioPlayOpen(int deviceId);
+    public static native int GAudioPlayClose(int deviceId);
+    public static native int GAudioPlayWrite(int deviceId, byte[] inBuffer, int inBuffLen);
+    public static native int GAudioPlayGetQueue(int deviceId);
     
     // ========================================================================
     // native wrappers
@@ -56,22 +56,18 @@ public class Mediaench extends Thread {
         if (loadLevel < 3) {
             return 0;
         }
-        int GMizuSpeexDestroy;
         synchronized (lock) {
-            GMizuSpeexDestroy = GMizuSpeexDestroy(voiceEncoderId);
+            return GMizuSpeexDestroy(voiceEncoderId);
         }
-        return GMizuSpeexDestroy;
     }
     
     public int processSpeex(int voiceEncoderId, byte[] inBuffer, int inBuffLen, byte[] outBuffer, int outBuffLen) {
         if (loadLevel < 3) {
             return 0;
         }
-        int GMizuSpeexProcess;
         synchronized (lock) {
-            GMizuSpeexProcess = GMizuSpeexProcess(voiceEncoderId, inBuffer, inBuffLen, outBuffer, outBuffLen);
+            return GMizuSpeexProcess(voiceEncoderId, inBuffer, inBuffLen, outBuffer, outBuffLen);
         }
-        return GMizuSpeexProcess;
     }
     
     public int initAudioRec(int deviceId, String deviceName, int samplingRate, int channels) {
@@ -79,36 +75,30 @@ public class Mediaench extends Thread {
             return -7;
         }
         byte[] deviceBytes = ConfigStore.encodeString(deviceName);
-        int GAudioRecInit;
         synchronized (lock) {
-            GAudioRecInit = GAudioRecInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
+            return GAudioRecInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
         }
-        return GAudioRecInit;
     }
 
     public int openAudioRec(int deviceId) {
         if (loadLevel < 4) {
             return 0;
         }
-        int GAudioRecOpen;
         synchronized (lock) {
-            GAudioRecOpen = GAudioRecOpen(deviceId);
+            return GAudioRecOpen(deviceId);
         }
-        return GAudioRecOpen;
     }
     
     public int closeAudioRec(int deviceId) {
         if (loadLevel < 4) {
             return 0;
         }
-        int GAudioRecClose;
         synchronized (lock) {
-            GAudioRecClose = GAudioRecClose(deviceId);
+            return GAudioRecClose(deviceId);
         }
-        return GAudioRecClose;
     }
     
-    public int readAudioRec(int deviceId, byte[] audioBuffer, int state, int length) {
+    public int readAudioRec(int deviceId, byte[] audioBuffer, int offset, int length) {
         try {
             if (loadLevel < 4) {
                 return 0;
@@ -116,11 +106,9 @@ public class Mediaench extends Thread {
             if (audioBuffer == null) {
                 return 0;
             }
-            int GAudioRecRead = 0;
             synchronized (lock) {
-                GAudioRecRead = GAudioRecRead(deviceId, audioBuffer, state, length);
+                return GAudioRecRead(deviceId, audioBuffer, offset, length);
             }
-            return GAudioRecRead;
         } catch (Throwable th) {
         	context.logException(3, "mediaench.AudioRec_Read", th);
             return 0;
@@ -134,33 +122,27 @@ public class Mediaench extends Thread {
             return 0;
         }
         byte[] deviceBytes = ConfigStore.encodeString(deviceName);
-        int GAudioPlayInit;
         synchronized (lock) {
-            GAudioPlayInit = GAudioPlayInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
+            return GAudioPlayInit(deviceId, deviceBytes, deviceBytes.length, samplingRate, channels);
         }
-        return GAudioPlayInit;
     }
 
     public int openAudioPlay(int deviceId) {
         if (loadLevel < 4) {
             return 0;
         }
-        int GAudioPlayOpen;
         synchronized (lock) {
-            GAudioPlayOpen = GAudioPlayOpen(deviceId);
+            return GAudioPlayOpen(deviceId);
         }
-        return GAudioPlayOpen;
     }
     
     public int closeAudioPlay(int deviceId) {
         if (loadLevel < 4) {
             return 0;
         }
-        int GAudioPlayClose;
         synchronized (lock) {
-            GAudioPlayClose = GAudioPlayClose(deviceId);
+            return GAudioPlayClose(deviceId);
         }
-        return GAudioPlayClose;
     }
     
     public int writeAudioPlay(int deviceId, byte[] inBuffer, int inBuffLen) {
@@ -172,12 +154,9 @@ public class Mediaench extends Thread {
                 log(5, "ERROR, audio write buffer size is " + ConfigStore.intToString(inBuffLen));
                 return 0;
             }
-            int written = 0;
-            int GAudioPlayWrite;
             synchronized (lock) {
-                GAudioPlayWrite = GAudioPlayWrite(deviceId, inBuffer, inBuffLen);
+                return GAudioPlayWrite(deviceId, inBuffer, inBuffLen);
             }
-            return GAudioPlayWrite;
         } catch (Throwable th) {
             context.logException(3, "mediaench.AudioPlay_Write", th);
             return 0;
@@ -189,12 +168,9 @@ public class Mediaench extends Thread {
             if (loadLevel < 4) {
                 return -1;
             }
-            int queueLen = -1;
-            int GAudioPlayGetQueue;
             synchronized (lock) {
-            	GAudioPlayGetQueue = GAudioPlayGetQueue(deviceId);
+                return GAudioPlayGetQueue(deviceId);
             }
-            return GAudioPlayGetQueue;
         } catch (Throwable th) {
         	context.logException(3, "mediaench.AudioPlay_GetQueue", th);
             return -1;
@@ -284,20 +260,20 @@ public class Mediaench extends Thread {
     boolean loadLocalExactPath(String libName) {
     	try {
  	        String applicationUri = context.getAppPath();
- 	        String path3 = applicationUri;
+ 	        String appPath = applicationUri;
  	        if (applicationUri.length() > 1) {
- 	        	if (path3.indexOf("file:") == 0) {
-                    path3 = path3.substring(6);
+ 	        	if (appPath.indexOf("file:") == 0) {
+                    appPath = appPath.substring(6);
                 } else {
-                	if (path3.charAt(1) != ':') {
-						path3 = "";
+                	if (appPath.charAt(1) != ':') {
+						appPath = "";
 					}
                 }
  	        } else {
- 	           path3 = "";
+ 	           appPath = "";
  	        }
- 	        if (path3.length() > 0) {
- 	        	String tp = context.replace(path3, "/", context.pathSeparator, true);
+ 	        if (appPath.length() > 0) {
+ 	        	String tp = context.replace(appPath, "/", context.pathSeparator, true);
  	        	log(5, "EVENT,checking exact file path " + tp);
  	            String filePath = tp+libName+".dll";
  	           
@@ -345,9 +321,9 @@ public class Mediaench extends Thread {
     }
 
     public synchronized boolean loadNativeLibrary() {
-        int charBookmark = 0;
+        int step = 0;
         try {
-        	charBookmark = 1;
+        	step = 1;
             if (loadLevel >= 3) {
 	            return true;
 	        }
@@ -358,20 +334,20 @@ public class Mediaench extends Thread {
             loadLevel = 1;
             
             if (!context.isMultiPlayer()) {
-                charBookmark = 2;
+                step = 2;
                 loadState = 2;
                 loadLevel = loadState;
                 return false;
             }
             
-            charBookmark = 3;
+            step = 3;
             String libName = "mediaench";
             if(!context.isArch32()) {
             	libName += "x64";
             }
             boolean isLoaded = false;
             if(context.configPath.length() > 0) { 
-            	charBookmark = 4;
+            	step = 4;
                 log(5, "EVENT,mediaench and aec load from web " + context.configPath);
                 isLoaded=loadFromWeb(libName);
                 if(!isLoaded) {
@@ -384,7 +360,7 @@ public class Mediaench extends Thread {
                     }
                 }
             } else {
-            	charBookmark = 5;
+            	step = 5;
                 log(5, "EVENT,mediaench and aec load from system " + libName);
                 isLoaded = loadLocalLibrary(libName);
                 if (!isLoaded) {
@@ -403,23 +379,23 @@ public class Mediaench extends Thread {
                 	log(5, "EVENT,mediaench and aec load from system finished");
                 }
             }
-            charBookmark = 6;
+            step = 6;
             if (isLoaded) {
                 try {
-                    charBookmark = 7;
+                    step = 7;
                 	GInit(0, context.verbosity);
  	                loadState = 3;
  	                loadLevel = loadState;
- 	                charBookmark = 8;
+ 	                step = 8;
  	                int version = GetVersion(0);
  	                if (version >= 2) {
- 		                charBookmark = 9;
+ 		                step = 9;
  		                loadState = 4;
  		                loadLevel = loadState;
  		                log(5, "EVENT,mediaench v4 found");
  	                }
  	            } catch (Throwable e2) {
- 	            	context.logWarningAt(3, "mediaench.initlib " + ConfigStore.intToString(charBookmark), e2);
+ 	            	context.logWarningAt(3, "mediaench.initlib " + ConfigStore.intToString(step), e2);
  	            }
             }
             if (loadLevel <= 2) {
@@ -427,7 +403,7 @@ public class Mediaench extends Thread {
             }
             return true;
         } catch (Throwable e3) {
-        	context.logException(3, "mediaench.loadlib " + ConfigStore.intToString(charBookmark), e3);
+        	context.logException(3, "mediaench.loadlib " + ConfigStore.intToString(step), e3);
       	    loadState = 2;
       	    loadLevel = loadState;
             return false;
@@ -436,11 +412,11 @@ public class Mediaench extends Thread {
 
     private boolean loadFromWeb(String libName) {
         String cacheDir = "";
-        int ats = 0;
+        int step = 0;
         
 		try {
 			log(5, "EVENT,mediaench load from web starting...");
-			ats = 1;
+			step = 1;
 			
 			String remoteName = libName;
 			if (context.mediaEncExt.length() > 0) {
@@ -505,11 +481,11 @@ public class Mediaench extends Thread {
 			    }
 			}
 			if (stopRequested) return false;
-			ats = 2;
+			step = 2;
 			log(5, "EVENT,mediaench load from web 3");
 			
 			
-			ats = 510;
+			step = 510;
 			String baseUrl = context.getAppPath();
 			log(5, "EVENT,mediaench load from web4  " + baseUrl);
 			if (baseUrl.length() < 1 || baseUrl.indexOf("file") == 0) {
@@ -522,80 +498,80 @@ public class Mediaench extends Thread {
 			
 			
 			String downloadUrl = baseUrl + remoteName;
-			ats = 511;
+			step = 511;
 			URLConnection urlConnection = new URL(downloadUrl).openConnection();
-			ats = 512;
+			step = 512;
 			urlConnection.setConnectTimeout(6000);
 			urlConnection.setReadTimeout(4000 + 10000);
 			
-			ats = 513;
+			step = 513;
 			log(5, "EVENT,mediaench load from web5");
 			InputStream inputStream = null;
 			
 			try {
-				ats = 514;
+				step = 514;
 			    inputStream = urlConnection.getInputStream();
 			} catch (Throwable e11) {
 			    context.logWarningAt(3, "loadlib from " + downloadUrl, e11);
 			}
-			ats = 515;
+			step = 515;
 			
 			if (inputStream == null && context.allowEmpty > 0 && !stopRequested) {
 				log(5, "EVENT,mediaench load from web6");
-				ats = 516;
+				step = 516;
 				InputStream fallbackStream = null;
 				URL url = null;
 				URLConnection httpConnection = null;
 			    String fallbackBase = context.encryptedUrlB + "/F";
 			    downloadUrl = fallbackBase + "/" + remoteName;
 			    URL fallbackUrl = new URL(downloadUrl);
-			    ats = 517;
+			    step = 517;
 			    httpConnection = fallbackUrl.openConnection();
 			    httpConnection.setConnectTimeout(6000);
 			    httpConnection.setReadTimeout(4000 + 10000);
 			    
-			    ats = 518;
+			    step = 518;
 			    inputStream = httpConnection.getInputStream();
 			}
-			ats = 519;
+			step = 519;
 			if (inputStream == null) {
 				log(3, "WARNING,cannot download " + downloadUrl);
  				return false;
 			}
 		
 			log(5, "EVENT,mediaench download from " + downloadUrl);
-			ats = 520;
+			step = 520;
 			
 			
 			DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(inputStream));
 			log(5, "EVENT,mediaench load from web6"); 
 			
-			ats = 3;
+			step = 3;
 			File file = new File(cacheDir + cacheName);
-			ats = 4;
+			step = 4;
 			OutputStream fileOutputStream = new FileOutputStream(file);
-			ats = 5;
-			byte[] bArr = new byte[1024];
+			step = 5;
+			byte[] buffer = new byte[1024];
 			try {
 				while (true) {
-				    int read = dataInputStream.read(bArr);
+				    int read = dataInputStream.read(buffer);
 				    if (read <= 0) {
 				        break;
 				    }
-				    fileOutputStream.write(bArr, 0, read);
+				    fileOutputStream.write(buffer, 0, read);
 				}
 			} finally {
 				try {
-					ats = 6;
+					step = 6;
 				    dataInputStream.close();
 				    inputStream.close();
-				    ats = 66;
+				    step = 66;
 				    fileOutputStream.close();
 				} catch (Throwable e17) {
 				}
 			}
 			
-			ats = 7;
+			step = 7;
 			log(5, "EVENT,mediaench load from web7 from " + cacheDir + cacheName + " to " + cacheDir + instanceName);
 			if (context.copyFileByName(cacheDir + cacheName, cacheDir + instanceName)) {
 			    try {
@@ -616,14 +592,14 @@ public class Mediaench extends Thread {
 			    context.logWarningAt(3, "loadlib6 from " + cacheDir + cacheName, e19);
 			    
 			    log(5, "EVENT,mediaench load from web ready");
-			    ats = 77;
+			    step = 77;
 			    return false;
 			}
 			
 			
 		} catch (Throwable e) {
 			if (context.verbosity > 3) {
-				context.logWarningAt(3, "loadlib from " + cacheDir + " (" + ConfigStore.intToString(ats)+")", e);
+				context.logWarningAt(3, "loadlib from " + cacheDir + " (" + ConfigStore.intToString(step)+")", e);
 				return false;
 			}
 			return false;
