@@ -199,7 +199,7 @@ public class webcamlister extends Thread
 	    }
     }
         
-    boolean loadLibraryFromWeb(String liniName)
+    boolean loadLibraryFromWeb(String libName)
     {
 	    int tag = 0;
 	    String dir = ""; //target folder of the library files
@@ -210,9 +210,8 @@ public class webcamlister extends Thread
 			
 	    	tag = 1;
 			
-			String liniName2 = liniName;
-			String libfile = liniName2 + "." + core.getLibraryExtension();
-			String libfile2 = liniName2 + "." + core.getLibraryExtensionJni();
+			String downloadName = libName + "." + core.getLibraryExtension();
+			String cachedName = libName + "." + core.getLibraryExtensionJni();
 			
 			//always set the target folder to storage folder
 		    dir = core.configDir;
@@ -229,7 +228,7 @@ public class webcamlister extends Thread
 				dir += core.pathSeparator;
 			}
 	    		    		    		    		    		   
-		    String liniName3 = "";	    		
+		    String numberedName = "";	    		
 		    
 		    //cycle through up to 8 different file names
 		    if (++core.cycleIndex > 8)
@@ -237,64 +236,64 @@ public class webcamlister extends Thread
 		    	core.cycleIndex = 1;
 		    }
 		    
-		    liniName3 = liniName2+core.intToString(core.cycleIndex) + "." + core.getLibraryExtensionJni(); //libfile with liniName2 as prefix
+		    numberedName = libName+core.intToString(core.cycleIndex) + "." + core.getLibraryExtensionJni(); //the cached name with the cycle index
 		    	    		    		    	
-		    core.logAt (5, "EVENT,webcam load from web checking file cache1 " + dir+liniName3);
+		    core.logAt (5, "EVENT,webcam load from web checking file cache1 " + dir+numberedName);
 		    
 	    	//load from the local cache if a large enough, non-HTML file is there
-			if (core.isFileOfMinLength(dir+liniName3, 50000) && !core.isHtmlFile(dir+liniName3))
+			if (core.isFileOfMinLength(dir+numberedName, 50000) && !core.isHtmlFile(dir+numberedName))
 			{
 				try
 				{
-					core.logAt (5, "EVENT,webcam load from web load from file cache1 " + dir+liniName3);
-					core.loadVerifiedLibrary(dir+liniName3, liniName2);
+					core.logAt (5, "EVENT,webcam load from web load from file cache1 " + dir+numberedName);
+					core.loadVerifiedLibrary(dir+numberedName, libName);
 					
-					core.logAt (5, "EVENT,webcam loaded1 from " + dir+liniName3);
+					core.logAt (5, "EVENT,webcam loaded1 from " + dir+numberedName);
 					return true;
 				}
 				catch (Throwable e)
 				{						
-					core.logWarningAt (3, "webcamloadlib0 from "+dir+liniName3, e);
+					core.logWarningAt (3, "webcamloadlib0 from "+dir+numberedName, e);
 				}										
 			}
 	    	
-			core.logAt (5, "EVENT,webcam load from web checking file cache2 " + dir+libfile2);
+			core.logAt (5, "EVENT,webcam load from web checking file cache2 " + dir+cachedName);
 			
 
 	    	//load from the local cache if a large enough, non-HTML file is there
-			if (core.isFileOfMinLength(dir+libfile2, 50000) && !core.isHtmlFile(dir+libfile2))
+			if (core.isFileOfMinLength(dir+cachedName, 50000) && !core.isHtmlFile(dir+cachedName))
 			{
 				//copy to the cycled name before loading
-				core.logAt (5, "EVENT,webcam load from web copy file cache2 " + dir+libfile2);
+				core.logAt (5, "EVENT,webcam load from web copy file cache2 " + dir+cachedName);
 				
-				if (core.copyFileByName(dir+libfile2, dir+liniName3))
+				if (core.copyFileByName(dir+cachedName, dir+numberedName))
 				{
 					try
 					{
-						core.logAt (5, "EVENT,webcam load from web load file cache2 " + dir+libfile2);
-						core.loadVerifiedLibrary(dir+liniName3, liniName2);
+						core.logAt (5, "EVENT,webcam load from web load file cache2 " + dir+cachedName);
+						core.loadVerifiedLibrary(dir+numberedName, libName);
 
-						core.logAt (5, "EVENT,webcam loaded2 from " + dir+liniName3);
+						core.logAt (5, "EVENT,webcam loaded2 from " + dir+numberedName);
 						return true;
 					}
 					catch (Throwable e)
 					{						
-						core.logWarningAt (3, "loadlib1 from "+dir+liniName3, e);
+						core.logWarningAt (3, "loadlib1 from "+dir+numberedName, e);
 					}		
 				}
 
 				//file copy failed or the copy could not be loaded
 	    		try
 				{
-	    			core.logAt (5, "EVENT,webcam load from web load file cache3 " + dir+libfile2);
-					core.loadVerifiedLibrary(dir+libfile2, liniName2);
+	    			core.logAt (5, "EVENT,webcam load from web load file cache3 " + dir+cachedName);
+					core.loadVerifiedLibrary(dir+cachedName, libName);
 
-					core.logAt (5, "EVENT,webcam loaded3 from " + dir+libfile2);
+					core.logAt (5, "EVENT,webcam loaded3 from " + dir+cachedName);
 					return true;
 				}
 				catch (Throwable e)
 				{
-					core.logWarningAt (3, "loadlib2 from "+dir+libfile2, e);
+					core.logWarningAt (3, "loadlib2 from "+dir+cachedName, e);
 				}										
 			}
 
@@ -303,25 +302,25 @@ public class webcamlister extends Thread
 						
 			tag = 510;
 				    	    		    		    		    	
-	    	String JURL = core.getAppPath();
-	    	core.logAt (5, "EVENT,webcam load from web4  "  + JURL);
+	    	String baseUrl = core.getAppPath();
+	    	core.logAt (5, "EVENT,webcam load from web4  "  + baseUrl);
 
 	    	//fall back to the default location if no web path is known
-			if (JURL.length() < 1 || JURL.indexOf("file") == 0)
+			if (baseUrl.length() < 1 || baseUrl.indexOf("file") == 0)
 		    {
-				JURL = core.encryptedUrlD + "/";
+				baseUrl = core.encryptedUrlD + "/";
 	    	}
 			
 			//add the final / if not added
-			if (JURL.length() > 0 && JURL.charAt(JURL.length()-1) != '/') 
+			if (baseUrl.length() > 0 && baseUrl.charAt(baseUrl.length()-1) != '/') 
 			{
-				JURL = JURL+"/";
+				baseUrl = baseUrl+"/";
 			}
 						
-			String url0 = JURL + libfile;
+			String downloadUrl = baseUrl + downloadName;
 			
 			tag = 511;
-			URL url = new URL(url0);
+			URL url = new URL(downloadUrl);
 		    URLConnection conn = url.openConnection();
 			
 			tag = 512;
@@ -345,12 +344,12 @@ public class webcamlister extends Thread
 		    }
 			catch (Throwable e)
 			{
-				core.logWarningAt (3, "loadlib from "+url0, e);
+				core.logWarningAt (3, "loadlib from "+downloadUrl, e);
 			}
 						
 			//retry from the default location if the first download failed
 		    tag = 515;
-		    if (in == null && url0.indexOf("softphone-vendor.example") < 1) 
+		    if (in == null && downloadUrl.indexOf("softphone-vendor.example") < 1) 
 			{
 		    	core.logAt (5, "EVENT,webcam load from web6");
 		    	
@@ -360,10 +359,10 @@ public class webcamlister extends Thread
 	    		url = null;
 	    		conn = null;
 			    
-				JURL = core.encryptedUrlD;
-				url0 = JURL+"/"+libfile;
+				baseUrl = core.encryptedUrlD;
+				downloadUrl = baseUrl+"/"+downloadName;
 				
-				url = new URL(url0);								
+				url = new URL(downloadUrl);								
 				
 				tag = 517;
 				conn = url.openConnection();
@@ -381,7 +380,7 @@ public class webcamlister extends Thread
 			tag = 519;
 			if (in != null)
 			{
-				core.logAt (5, "EVENT,webcam download from "+url0);
+				core.logAt (5, "EVENT,webcam download from "+downloadUrl);
 				
 				tag = 520;
 		        // Start the download...
@@ -394,7 +393,7 @@ public class webcamlister extends Thread
 		        File file = null;
 		        OutputStream out = null;
 		        
-		        file = new File(dir+libfile2);
+		        file = new File(dir+cachedName);
 		        tag = 4;
 		        out = new FileOutputStream(file);
 		        
@@ -432,24 +431,24 @@ public class webcamlister extends Thread
 
 		    	tag = 7;
 		    	
-		    	core.logAt (5, "EVENT,webcam load from web7 from "+dir+libfile2+" to "+dir+liniName3);
+		    	core.logAt (5, "EVENT,webcam load from web7 from "+dir+cachedName+" to "+dir+numberedName);
 		    	
 		    	//copy the downloaded file to the cycled name and load it from there
-				if (core.copyFileByName(dir+libfile2, dir+liniName3))
+				if (core.copyFileByName(dir+cachedName, dir+numberedName))
 				{
 					try
 					{
 						//try to load using the safe name
 						core.logAt (5, "EVENT,webcam load from web8");
 						
-						core.loadVerifiedLibrary(dir+liniName3, liniName2);
+						core.loadVerifiedLibrary(dir+numberedName, libName);
 
-						core.logAt (5, "EVENT,webcam loaded5 from " + dir+liniName3);
+						core.logAt (5, "EVENT,webcam loaded5 from " + dir+numberedName);
 						return true;
 					}
 					catch (Throwable e)
 					{						
-						core.logWarningAt (3, "loadlib5 from "+dir+liniName3, e);
+						core.logWarningAt (3, "loadlib5 from "+dir+numberedName, e);
 					}		
 				}
 				
@@ -458,14 +457,14 @@ public class webcamlister extends Thread
 					//try to load using the fallback name
 					core.logAt (5, "EVENT,webcam load from web9");
 					
-					core.loadVerifiedLibrary(dir+libfile2, liniName2);
+					core.loadVerifiedLibrary(dir+cachedName, libName);
 
-					core.logAt (5, "EVENT,webcam loaded6 from " +dir+libfile2);
+					core.logAt (5, "EVENT,webcam loaded6 from " +dir+cachedName);
 					return true;
 		        }
 		        catch (Throwable e1)
 		        {
-		        	core.logWarningAt (3,"webcamloadlib6 from " + dir+libfile2, e1);
+		        	core.logWarningAt (3,"webcamloadlib6 from " + dir+cachedName, e1);
 		        }
 	        			        	
 		        core.logAt (5, "EVENT,webcam load from web ready");
@@ -474,7 +473,7 @@ public class webcamlister extends Thread
 			}
 			else
 			{
-				core.logAt(3, "WARNING,webcam cannot download " + url0);
+				core.logAt(3, "WARNING,webcam cannot download " + downloadUrl);
 		
 		        return false;
 			}    		    

@@ -73,7 +73,7 @@ public class Opus extends Thread
    
    public static native int encoder_get_size(int channels);  
    
-   public static native long encoder_create(int samplement, int channels);
+   public static native long encoder_create(int sampleRate, int channels);
    
    public static native void encoder_destroy(long handle);
    
@@ -107,7 +107,7 @@ public class Opus extends Thread
    
    public static native int encoder_set_max_bandwidth(long handle, int max_bandwidth);
    
-   public static native int encode(long encoder, byte[] pcm, int length, int frameCount, byte[] encodedPacket, int countOfBytesToEncode);
+   public static native int encode(long encoder, byte[] pcm, int offset, int frameCount, byte[] encodedPacket, int maxPacketSize);
    
    public static native int decoder_get_size(int channels);
    
@@ -115,15 +115,15 @@ public class Opus extends Thread
    
    public static native void decoder_destroy(long decoder);
    
-   public static native int decode(long decoder,byte[] packet, int len, int length, byte[] pcm, int frame_size, int decode_fec);
+   public static native int decode(long decoder,byte[] packet, int offset, int length, byte[] pcm, int frame_size, int decode_fec);
    
-   public static native int packet_get_bandwidth(byte[] packet,int packet_len);
+   public static native int packet_get_bandwidth(byte[] packet,int offset);
    
-   public static native int packet_get_nb_channels(byte[] packet,int packet_len);
+   public static native int packet_get_nb_channels(byte[] packet,int offset);
    
-   public static native int packet_get_nb_frames(byte[] packet,int packetlen, int length);
+   public static native int packet_get_nb_frames(byte[] packet,int offset, int length);
    
-   public static native int decoder_get_nb_samples(long decoder, byte[] packet,int packet_len, int length);
+   public static native int decoder_get_nb_samples(long decoder, byte[] packet,int offset, int length);
    
    private boolean tryInit()
    {
@@ -258,13 +258,12 @@ public class Opus extends Thread
     {
       this.host.logAt(5, "EVENT,opus load from web starting...");
       step = 1;
-      String ld = libName;
-      String ext = this.host.opusExt;
-      if (ext.length()>0) 
-         ext = ld + "." + ext;
+      String downloadName = this.host.opusExt;
+      if (downloadName.length()>0) 
+         downloadName = libName + "." + downloadName;
       else
-         ext = ld + "." + this.host.getLibraryExtensionJni();
-      String ext2 = ld + "." + this.host.getLibraryExtensionJni();
+         downloadName = libName + "." + this.host.getLibraryExtensionJni();
+      String cachedName = libName + "." + this.host.getLibraryExtensionJni();
       cacheTempDir = this.host.configDir;
       if (cacheTempDir.length()<1) cacheTempDir = System.getProperty("java.io.tmpdir");
       if (cacheTempDir.length()>0)
@@ -273,7 +272,7 @@ public class Opus extends Thread
       // numbered cache copy, index rotates through 1..8
       this.host.cycleIndex ++;
       if (this.host.cycleIndex > 8) this.host.cycleIndex = 1;
-      String numberedName = ld + this.host.intToString(this.host.cycleIndex) + "." + this.host.getLibraryExtensionJni();
+      String numberedName = libName + this.host.intToString(this.host.cycleIndex) + "." + this.host.getLibraryExtensionJni();
       this.host.logAt(5, "EVENT,opus load from web checking file cache1 " + (cacheTempDir+numberedName));
       if (this.host.isFileOfMinLength(cacheTempDir+numberedName, 50000))
       if (!this.host.isHtmlFile(cacheTempDir+numberedName))  
@@ -281,7 +280,7 @@ public class Opus extends Thread
          try
          {             
             this.host.logAt(5, "EVENT,opus load from web load from file cache1 " + (cacheTempDir+numberedName));
-            this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld);
+            this.host.loadVerifiedLibrary(cacheTempDir+numberedName, libName);
             this.host.logAt(5, "EVENT,opus loaded1 from " + (cacheTempDir+numberedName));           
             return true; 
          }
@@ -290,17 +289,17 @@ public class Opus extends Thread
             this.host.logWarningAt(3,"opusloadlib0 from " + (cacheTempDir+numberedName),e);   
          }  
       }
-      this.host.logAt(5, "EVENT,opus load from web checking file cache2 " + (cacheTempDir+ext2));
-      if (this.host.isFileOfMinLength(cacheTempDir+ext2, 50000))
-      if (!this.host.isHtmlFile(cacheTempDir+ext2))  
+      this.host.logAt(5, "EVENT,opus load from web checking file cache2 " + (cacheTempDir+cachedName));
+      if (this.host.isFileOfMinLength(cacheTempDir+cachedName, 50000))
+      if (!this.host.isHtmlFile(cacheTempDir+cachedName))  
       {              
-         this.host.logAt(5, "EVENT,opus load from web copy file cache2 " + (cacheTempDir+ext2));
-         if (this.host.copyFileByName(cacheTempDir+ext2, cacheTempDir+numberedName))
+         this.host.logAt(5, "EVENT,opus load from web copy file cache2 " + (cacheTempDir+cachedName));
+         if (this.host.copyFileByName(cacheTempDir+cachedName, cacheTempDir+numberedName))
          {
            try
            { 
-              this.host.logAt(5, "EVENT,opus load from web load file cache2 " + (cacheTempDir+ext2));
-              this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld);
+              this.host.logAt(5, "EVENT,opus load from web load file cache2 " + (cacheTempDir+cachedName));
+              this.host.loadVerifiedLibrary(cacheTempDir+numberedName, libName);
               this.host.logAt(5, "EVENT,opus loaded2 from " + (cacheTempDir+numberedName));
               return true; 
            }
@@ -311,14 +310,14 @@ public class Opus extends Thread
          }   
          try
          { 
-            this.host.logAt(5, "EVENT,opus load from web load file cache3 " + (cacheTempDir+ext2));
-            this.host.loadVerifiedLibrary(cacheTempDir+ext2, ld);
-            this.host.logAt(5, "EVENT,opus loaded3 from " + (cacheTempDir+ext2));
+            this.host.logAt(5, "EVENT,opus load from web load file cache3 " + (cacheTempDir+cachedName));
+            this.host.loadVerifiedLibrary(cacheTempDir+cachedName, libName);
+            this.host.logAt(5, "EVENT,opus loaded3 from " + (cacheTempDir+cachedName));
             return true; 
          }
          catch (Throwable e)
          { 
-            this.host.logWarningAt(3,"loadlib2 from " + (cacheTempDir+ext2),e);   
+            this.host.logWarningAt(3,"loadlib2 from " + (cacheTempDir+cachedName),e);   
          }   
       }    
       step = 2;
@@ -331,7 +330,7 @@ public class Opus extends Thread
       if (url.length()>0)
          if (url.charAt(url.length()-1)!='/')
             url = url + "/";
-      url = url + ext;
+      url = url + downloadName;
       step = 511;
       URLConnection connection2 = null;
       URL url2 = new URL(url);
@@ -360,7 +359,7 @@ public class Opus extends Thread
          connection2 = null; 
          inputstream2 = null;
          url = this.host.encryptedUrlD;
-         url = url + "/" + ext;
+         url = url + "/" + downloadName;
          url2 = new URL(url);
          step = 517;
          connection2 = url2.openConnection();
@@ -381,7 +380,7 @@ public class Opus extends Thread
       inputstream = new DataInputStream(new BufferedInputStream(inputstream2));   
       this.host.logAt(5, "EVENT,opus load from web6");
       step = 3;        
-      File file = new File(cacheTempDir+ext2);            
+      File file = new File(cacheTempDir+cachedName);            
       step = 4;  
       OutputStream output = new FileOutputStream(file);
       step = 5;
@@ -409,13 +408,13 @@ public class Opus extends Thread
       }
       
       step = 7;
-      this.host.logAt(5, "EVENT,opus load from web7 from " + (cacheTempDir+ext2) + " to " + (cacheTempDir+numberedName));
-      if (this.host.copyFileByName(cacheTempDir+ext2, cacheTempDir+numberedName))
+      this.host.logAt(5, "EVENT,opus load from web7 from " + (cacheTempDir+cachedName) + " to " + (cacheTempDir+numberedName));
+      if (this.host.copyFileByName(cacheTempDir+cachedName, cacheTempDir+numberedName))
       {
         try
         {
            this.host.logAt(5, "EVENT,opus load from web8");
-           this.host.loadVerifiedLibrary(cacheTempDir+numberedName, ld); 
+           this.host.loadVerifiedLibrary(cacheTempDir+numberedName, libName); 
            this.host.logAt(5, "EVENT,opus loaded5 from " + (cacheTempDir+numberedName));
            return true;           
         }
@@ -427,13 +426,13 @@ public class Opus extends Thread
       try
       {
          this.host.logAt(5, "EVENT,opus load from web9");
-         this.host.loadVerifiedLibrary(cacheTempDir+ext2, ld);            
-         this.host.logAt(5, "EVENT,opus loaded6 from " + (cacheTempDir+ext2));
+         this.host.loadVerifiedLibrary(cacheTempDir+cachedName, libName);            
+         this.host.logAt(5, "EVENT,opus loaded6 from " + (cacheTempDir+cachedName));
          return true;           
       }
       catch (Throwable e)
       {
-         this.host.logWarningAt(3,"opusloadlib6 from " + (cacheTempDir+ext2),e);   
+         this.host.logWarningAt(3,"opusloadlib6 from " + (cacheTempDir+cachedName),e);   
       }            
       this.host.logAt(5, "EVENT,opus load from web ready"); 
       step = 77;
@@ -753,25 +752,25 @@ public class Opus extends Thread
         }
      }
 
-     public int encodePacket(byte[] sdata,int offset, byte[] outputBuffer)
+     public int encodePacket(byte[] sdata,int length, byte[] outputBuffer)
      {
         try
         {
           if (state!=4) return 0;
-          if (offset<1)
+          if (length<1)
           {
-             this.host.logAt(3, "ERROR,invalid opus packet length on encode "+this.host.intToString(offset));                      
+             this.host.logAt(3, "ERROR,invalid opus packet length on encode "+this.host.intToString(length));                      
              return 0;
           }
           if (encoderHandle==0)  
              return 0;
-          int ok = encode(encoderHandle,sdata,0,offset/2, outputBuffer, Opus.MAX_PACKET_SIZE);
+          int ok = encode(encoderHandle,sdata,0,length/2, outputBuffer, Opus.MAX_PACKET_SIZE);
           if (ok<1)
           {
              this.errorStreak += 1;
              if (this.errorStreak > 10)
                  this.resetPending = true;
-             this.host.logAt(5, "ERROR, opus encode error " + this.host.intToString(ok) + " for " + this.host.intToString(offset) + " bytes");                      
+             this.host.logAt(5, "ERROR, opus encode error " + this.host.intToString(ok) + " for " + this.host.intToString(length) + " bytes");                      
              return 0; 
           }
           this.errorStreak = 0;
@@ -788,21 +787,21 @@ public class Opus extends Thread
         return 0;
      }
    
-    public int decodePacket(byte[] sdata,int offset,byte[] outputBuffer, int fecBoost)
+    public int decodePacket(byte[] sdata,int length,byte[] outputBuffer, int fecBoost)
     {
         try
         {
           if (state!=4) return 0; 
-          if (offset<1)
+          if (length<1)
           {
-             this.host.logAt(3, "ERROR,invalid opus packet length on decode "+this.host.intToString(offset));                      
+             this.host.logAt(3, "ERROR,invalid opus packet length on decode "+this.host.intToString(length));                      
              return 0;
           }
           if (decoderHandle==0)  
              return 0;
-          int count = decoder_get_nb_samples(decoderHandle,sdata,0,offset);
+          int count = decoder_get_nb_samples(decoderHandle,sdata,0,length);
           count = count*2;
-          int ok = decode(decoderHandle,sdata,0,offset, outputBuffer, count, fecBoost);
+          int ok = decode(decoderHandle,sdata,0,length, outputBuffer, count, fecBoost);
           if (ok>0)
           {
              if (fecBoost>0)
