@@ -13,25 +13,25 @@ public class FtpDownloader extends Thread
 	String localPath = "";
 	int action = 0;
 				
-	public FtpDownloader(ConfigStore curcore, String ftpsource, String rname, String lpath, int action1)
+	public FtpDownloader(ConfigStore core, String sourceUrl, String remoteName, String localPath, int action)
 	{
-		core = curcore;
-		sourceUrl = ftpsource;
-		remoteName = rname;
-		localPath = lpath;
-		action = action1;
+		this.core = core;
+		this.sourceUrl = sourceUrl;
+		this.remoteName = remoteName;
+		this.localPath = localPath;
+		this.action = action;
 	}
 	
 	public static final int MODE_SILENT=0;
 	public static final int MODE_DEFAULT=MODE_SILENT+0;
 		
 	
-	public FtpDownloader (String rname, String lpath)
+	public FtpDownloader (String remoteName, String localPath)
 	{
 		core = ConfigStore.getInstance();
 		
-		remoteName = rname;
-		localPath = lpath;
+		this.remoteName = remoteName;
+		this.localPath = localPath;
 	}
 
 	//hide the credentials of an url before logging it
@@ -105,12 +105,12 @@ public class FtpDownloader extends Thread
 					sourceUrl = "ftp://ftpaccount:"+defaultFtpDl+"@"+core.domain+":27/FILENAME";
 				}
 				
-    			int m1 = sourceUrl.indexOf("FILENAME");
+    			int nameAt = sourceUrl.indexOf("FILENAME");
     			
-    			if (m1 > 0)
+    			if (nameAt > 0)
     			{
     				tag = 5;
-    				sourceUrl = sourceUrl.substring(0,m1)+remoteName+sourceUrl.substring(m1+8);
+    				sourceUrl = sourceUrl.substring(0,nameAt)+remoteName+sourceUrl.substring(nameAt+8);
     			}
     			else if (sourceUrl.length() > 0)
     			{
