@@ -24,47 +24,47 @@ public class ChatFrame extends JFrame {
     JEditorPane messageInput = new JEditorPane();
     JButton sendButton = new JButton();
     JComboBox targetBox = new JComboBox();
-    public quarivia_2 config = null;
+    public quarivia_2 mainWindow = null;
     public AudioSource session = null;
     JScrollPane historyScroll = new JScrollPane();
     JScrollPane inputScroll = new JScrollPane();
     ConfigStore client = null;
 
     //Construct the frame
-    public ChatFrame(ConfigStore client, quarivia_2 config) {
+    public ChatFrame(ConfigStore client, quarivia_2 mainWindow) {
         try {
             this.client = client;
-            this.config = config;
+            this.mainWindow = mainWindow;
             buildLayout();
             this.client.translateLabel(recipientLabel);
             this.client.translateButton(sendButton);
-            // A colour is applied only when its config string is non-empty. The current colour is
+            // A colour is applied only when its setting is non-empty. The current colour is
             // passed as the fallback.
-            if (this.config.color_background.length() > 0) {
-                this.setBackground(this.client.parseColorWithDefault(this.config.color_background, getBackground()));
-                this.getContentPane().setBackground(this.client.parseColorWithDefault(this.config.color_background, getBackground()));
+            if (this.mainWindow.color_background.length() > 0) {
+                this.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_background, getBackground()));
+                this.getContentPane().setBackground(this.client.parseColorWithDefault(this.mainWindow.color_background, getBackground()));
             }
-            if (this.config.color_label_background.length() > 0) {
-                recipientLabel.setBackground(this.client.parseColorWithDefault(this.config.color_label_background, recipientLabel.getBackground()));
+            if (this.mainWindow.color_label_background.length() > 0) {
+                recipientLabel.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_label_background, recipientLabel.getBackground()));
             }
-            if (this.config.color_label_foreground.length() > 0) {
-                recipientLabel.setForeground(this.client.parseColorWithDefault(this.config.color_label_foreground, recipientLabel.getForeground()));
+            if (this.mainWindow.color_label_foreground.length() > 0) {
+                recipientLabel.setForeground(this.client.parseColorWithDefault(this.mainWindow.color_label_foreground, recipientLabel.getForeground()));
             }
-            if (this.config.color_edit_background.length() > 0) {
-                targetBox.setBackground(this.client.parseColorWithDefault(this.config.color_edit_background, targetBox.getBackground()));
-                chatHistory.setBackground(this.client.parseColorWithDefault(this.config.color_edit_background, chatHistory.getBackground()));
-                messageInput.setBackground(this.client.parseColorWithDefault(this.config.color_edit_background, messageInput.getBackground()));
+            if (this.mainWindow.color_edit_background.length() > 0) {
+                targetBox.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_edit_background, targetBox.getBackground()));
+                chatHistory.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_edit_background, chatHistory.getBackground()));
+                messageInput.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_edit_background, messageInput.getBackground()));
             }
-            if (this.config.color_edit_foreground.length() > 0) {
-                targetBox.setForeground(this.client.parseColorWithDefault(this.config.color_edit_foreground, targetBox.getForeground()));
-                chatHistory.setForeground(this.client.parseColorWithDefault(this.config.color_edit_foreground, chatHistory.getForeground()));
-                messageInput.setForeground(this.client.parseColorWithDefault(this.config.color_edit_foreground, messageInput.getForeground()));
+            if (this.mainWindow.color_edit_foreground.length() > 0) {
+                targetBox.setForeground(this.client.parseColorWithDefault(this.mainWindow.color_edit_foreground, targetBox.getForeground()));
+                chatHistory.setForeground(this.client.parseColorWithDefault(this.mainWindow.color_edit_foreground, chatHistory.getForeground()));
+                messageInput.setForeground(this.client.parseColorWithDefault(this.mainWindow.color_edit_foreground, messageInput.getForeground()));
             }
-            if (this.config.color_buton_background.length() > 0) {
-                sendButton.setBackground(this.client.parseColorWithDefault(this.config.color_buton_background, sendButton.getBackground()));
+            if (this.mainWindow.color_buton_background.length() > 0) {
+                sendButton.setBackground(this.client.parseColorWithDefault(this.mainWindow.color_buton_background, sendButton.getBackground()));
             }
-            if (this.config.color_buton_foreground.length() > 0) {
-                sendButton.setForeground(this.client.parseColorWithDefault(this.config.color_buton_foreground, sendButton.getForeground()));
+            if (this.mainWindow.color_buton_foreground.length() > 0) {
+                sendButton.setForeground(this.client.parseColorWithDefault(this.mainWindow.color_buton_foreground, sendButton.getForeground()));
             }
         } catch (Throwable e) {
             // A failure here leaves the frame partly styled but still constructed.
@@ -117,13 +117,13 @@ public class ChatFrame extends JFrame {
                 client.logAt(1, "ERROR,No target found");
                 return;
             }
-            // The session's engine is preferred. The config main thread is used only when the
+            // The session's engine is preferred. The main window's engine is used only when the
             // session or its engine is absent.
             CallEventHandler chatphone = null;
             if (this.session != null && this.session.engine != null) {
                 chatphone = this.session.engine;
-            } else if (this.config != null && this.config.mainthread != null) {
-                chatphone = this.config.mainthread;
+            } else if (this.mainWindow != null && this.mainWindow.mainthread != null) {
+                chatphone = this.mainWindow.mainthread;
             }
             if (chatphone == null) {
                 client.logAt(1, "ERROR,No phone instance found");
@@ -132,7 +132,7 @@ public class ChatFrame extends JFrame {
             // The local echo below runs only if dispatch returns without throwing.
             chatphone.dispatch(1, this.session, -1, chattarget, messageInput.getText());
             // History is plain text with CRLF line ends and is rewritten in full on each append.
-            chatHistory.setText(chatHistory.getText() + config.usr_username + ": " + messageInput.getText() + "\r\n");
+            chatHistory.setText(chatHistory.getText() + mainWindow.usr_username + ": " + messageInput.getText() + "\r\n");
             messageInput.setText("");
             messageInput.requestFocus();
         } catch (Throwable ee) {
