@@ -2580,20 +2580,20 @@ public class TransportClient extends Thread {
                 this.log(5, "EVENT,tcp proxyconnect no proxy address found");
                 return true;
             }
-            String requestA = "";
-            requestA = requestA + "CONNECT " + targetHost + " HTTP/1.1\r\n";
+            String connectRequest = "";
+            connectRequest = connectRequest + "CONNECT " + targetHost + " HTTP/1.1\r\n";
 
             if (this.context.authToken.length() > 0) {
-                requestA = requestA + this.context.authToken + "\r\n";
+                connectRequest = connectRequest + this.context.authToken + "\r\n";
             }
             if (this.context.randomPercent(0, 100) > 80) {
-                requestA = requestA + "Host: " + targetHost + "\r\n";
+                connectRequest = connectRequest + "Host: " + targetHost + "\r\n";
             }
-            requestA = requestA + "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
+            connectRequest = connectRequest + "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
 
-            requestA = requestA + "\r\n";
+            connectRequest = connectRequest + "\r\n";
             boolean connected = false;
-            String responseText = this.tcpRequest(hostname, port, requestA, requestTimeout);
+            String responseText = this.tcpRequest(hostname, port, connectRequest, requestTimeout);
             int responseStatus = responseText.indexOf("HTTP/1.0 200");
             if ((responseStatus < 0) || (responseStatus > 5)) {
                 responseStatus = responseText.indexOf("HTTP/1.1 200");
@@ -2697,24 +2697,24 @@ public class TransportClient extends Thread {
                         break;
                     }
 
-                    requestA = "";
+                    connectRequest = "";
                     if (responseText.indexOf("HTTP/1.1") >= 0) {
-                        requestA = requestA + "CONNECT " + targetHost + " HTTP/1.1\r\n";
+                        connectRequest = connectRequest + "CONNECT " + targetHost + " HTTP/1.1\r\n";
                     } else {
-                        requestA = requestA + "CONNECT " + targetHost + " HTTP/1.0\r\n";
+                        connectRequest = connectRequest + "CONNECT " + targetHost + " HTTP/1.0\r\n";
                     }
 
-                    requestA = requestA + authValue + "\r\n";
-                    requestA = requestA + "User-Agent: Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.41 Safari/537.36\r\n";
+                    connectRequest = connectRequest + authValue + "\r\n";
+                    connectRequest = connectRequest + "User-Agent: Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.41 Safari/537.36\r\n";
 
-                    requestA = requestA + "\r\n";
+                    connectRequest = connectRequest + "\r\n";
 
                     if ((responseText.length() < 1) || (responseText.indexOf("Connection: close") >= 0) || ((responseText.indexOf("Connection: keep-alive") < 0) &&
                             ((responseText.indexOf("HTTP/1.0") >= 0) || (responseText.indexOf("HTTP/0.9") >= 0)))) {
                         this.closeStreams();
                     }
 
-                    responseText = this.tcpRequest(hostname, port, requestA, requestTimeout);
+                    responseText = this.tcpRequest(hostname, port, connectRequest, requestTimeout);
                     responseStatus = responseText.indexOf("HTTP/1.0 200");
                     if ((responseStatus < 0) || (responseStatus > 5)) {
                         responseStatus = responseText.indexOf("HTTP/1.1 200");
