@@ -334,14 +334,14 @@ public class VoiceActivityDetector
         // get the average signal level in this frame
         currentLevel = 0;
         int frameEnd = aBufferSize + aBufferOffset;
-        int maxl = 0;
+        int peakLevelSum = 0;
         for (int i = aBufferOffset; i < frameEnd; i = i+2) // 16 bit sampel compare buffer with steps 2
         {
             int sample = toShort(aBuffer[i], aBuffer[i + 1]);
             if (sample > maxFrameValue || sample < minFrameValue) log(6, "WARNING, invalid frame value: " + owner.intToString(sample));
             if (sample < 0) sample = sample * -1;
             currentLevel += sample;
-            if (currentLevel > maxl) maxl = currentLevel;
+            if (currentLevel > peakLevelSum) peakLevelSum = currentLevel;
         }
         // The mean absolute sample.
         currentLevel /= aBufferSize / 2;
@@ -355,7 +355,7 @@ public class VoiceActivityDetector
         double stdDev = (double)avg / (double)(aBufferSize / 2);
         // For example, 80 samples of magnitude 1000 give sum 80000 and mean 1000. With a spread of
         // 1200, the level is (1000 + 1000 + 1200) / 25 = 128.
-        currentLevel =  (int)(((currentLevel) + (maxl / 80) + (int)Math.sqrt(stdDev)) / 25);
+        currentLevel =  (int)(((currentLevel) + (peakLevelSum / 80) + (int)Math.sqrt(stdDev)) / 25);
 
         // test if usable, if limits reached then skip the rest and set to talk mode
         if (currentLevel < 0)                       // don't record in auto gain
@@ -454,10 +454,10 @@ public class VoiceActivityDetector
             pendingFrames = 0;
 
             // adapt the treshold using a slow scale (compare with cruise control)
-            boolean check1 = ConfigStore.currentMillis() - lastAdjustTime > 1000*25;
-            boolean check2 = fastAdapt == false && ConfigStore.currentMillis() - lastAdjustTime > 1000*13;
+            boolean slowAdjustDue = ConfigStore.currentMillis() - lastAdjustTime > 1000*25;
+            boolean quickAdjustDue = fastAdapt == false && ConfigStore.currentMillis() - lastAdjustTime > 1000*13;
             // The threshold is nudged at most every 13 s, or every 25 s when fastAdapt is set.
-            if (check1 || check2) 	// once every x milliseconds at maximum
+            if (slowAdjustDue || quickAdjustDue) 	// once every x milliseconds at maximum
             {
                 lastAdjustTime = ConfigStore.currentMillis();
 
@@ -585,33 +585,33 @@ public class VoiceActivityDetector
 
 
         // determine when on a full buffer
-        int maxf = 0;
+        int windowFrames = 0;
 
         // init to be very quick
         if (changeCount <= 12 && adjustmentCount <= 4000 && ConfigStore.currentMillis() - startTime <= 1000*60*2)                       // during the first two minutes
         {
             if (changeCount < 2 && adjustmentCount < 200 && ConfigStore.currentMillis() - startTime < 1000*10)
             {
-                maxf = maxFrameThreshold/3;     // 0 - 10 sec
+                windowFrames = maxFrameThreshold/3;     // 0 - 10 sec
             }
             else if (changeCount < 6 && adjustmentCount < 1000 && ConfigStore.currentMillis() - startTime < 1000*40)
             {
-                maxf = maxFrameThreshold;       // 10 sec - 40 sec
+                windowFrames = maxFrameThreshold;       // 10 sec - 40 sec
             }
             else
             {
-                maxf = maxFrameThreshold*2;     // 40 sec - 2 min
+                windowFrames = maxFrameThreshold*2;     // 40 sec - 2 min
             }
         }
         else
         {
-            maxf = maxFrameThreshold*3;     // after 2 min
+            windowFrames = maxFrameThreshold*3;     // after 2 min
         }
-        // The window closes once more than maxf frames have been collected.
-        if (signalFrames + silenceFrames > maxf)
+        // The window closes once more than windowFrames frames have been collected.
+        if (signalFrames + silenceFrames > windowFrames)
         {
             // the window is complete
-            if (signalFrames >= maxf)
+            if (signalFrames >= windowFrames)
             {
                 // all frames was signal over the last window of x
                 // raise the treshold, no sense to set the value so high that any value higher in signal will be extreme
@@ -653,7 +653,7 @@ public class VoiceActivityDetector
                          + " (min: " + owner.intToString(minTalkLevel) + ", delta: " + owner.intToString(raiseTreshold) + ", changes: " + owner.intToString(changeCount) + ")");
                 }
             }
-            else if (silenceFrames >= maxf)
+            else if (silenceFrames >= windowFrames)
             {
                 // this subroutine is necessary in the case where intermediate values are necessary to reach the correct level
                 int lowerTreshold = (int)((this.threshold + this.maxSilenceLevel)/2 + 1); // use + 1 to ensure > fom maxSilenceLevel
