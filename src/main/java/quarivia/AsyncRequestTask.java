@@ -123,12 +123,12 @@ public class AsyncRequestTask extends Thread {
             // Wrapping lets every entry match as ",name:". For example, "bob:1,amy:2" becomes
             // ",bob:1,amy:2:,", so ",amy:" is found.
             String apilist = "," + contacts + ":,";
-            String contacts2 = "," + phone.contactsRaw + ",";
+            String remaining = "," + phone.contactsRaw + ",";
             String element = "";
             // Hard cap of 5000 entries.
             for (int i = 0; i < 5000; i++) {
-                element = phone.getUntil(contacts2, ",", false);
-                contacts2 = phone.getAfter(contacts2, ",", false);
+                element = phone.getUntil(remaining, ",", false);
+                remaining = phone.getAfter(remaining, ",", false);
                 if (element.length() > 0) {
                     if (apilist.indexOf("," + element + ":") < 0) {
                         if (phone.contactList.indexOf("," + element + ",") < 0) {
@@ -140,7 +140,7 @@ public class AsyncRequestTask extends Thread {
                     }
                 }
                 // Stops once fewer than two characters remain.
-                if (contacts2.length() < 2) {
+                if (remaining.length() < 2) {
                     break;
                 }
             }

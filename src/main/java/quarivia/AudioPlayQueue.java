@@ -95,16 +95,16 @@ public class AudioPlayQueue
       if( source == null || stopped ) {
         return false;
       }
-      long t1 = ConfigStore.currentMillis();
+      long waitStart = ConfigStore.currentMillis();
       boolean sentgood = false;
       sentgood = source.playAudio(d.data, d.length,
                                       d.flagged, d.enabled, d.label, d.index);
       if( client.verbosity > 3 ) {
         // Logged in whole seconds, so a 1500 ms call reports "1 sec".
-        if( ConfigStore.currentMillis() - t1 > 800 ) {
+        if( ConfigStore.currentMillis() - waitStart > 800 ) {
           client.logAt(4, "WARNING, AudioPlayQueue send took " +
                        client.longToString((ConfigStore.currentMillis() -
-                                            t1) / 1000) + " sec for " +
+                                            waitStart) / 1000) + " sec for " +
                        client.intToString(d.length) + " bytes");
         }
       }

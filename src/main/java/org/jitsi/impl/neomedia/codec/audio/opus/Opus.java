@@ -332,44 +332,44 @@ public class Opus extends Thread
             url = url + "/";
       url = url + downloadName;
       step = 511;
-      URLConnection connection2 = null;
-      URL url2 = new URL(url);
+      URLConnection fallbackConnection = null;
+      URL downloadUrl = new URL(url);
       DataInputStream inputstream =null;
-      URLConnection urlconnection = url2.openConnection();     
+      URLConnection urlconnection = downloadUrl.openConnection();     
       step = 512;
       urlconnection.setConnectTimeout(6000);
       urlconnection.setReadTimeout(14000);
       step = 513;
       this.host.logAt(5, "EVENT,opus load from web5");
-      InputStream inputstream2 = null;
+      InputStream rawStream = null;
       try
       { 
          step = 514;
-         inputstream2 = urlconnection.getInputStream();
+         rawStream = urlconnection.getInputStream();
       }               
       catch (Exception e)
       { 
          this.host.logWarningAt(3,"loadlib from " + url,e);   
       }  
       step = 515;
-      if ((inputstream2==null)&&(url.indexOf("softphone-vendor.example")<1))
+      if ((rawStream==null)&&(url.indexOf("softphone-vendor.example")<1))
       {          
          this.host.logAt(5, "EVENT,opus load from web6");   
          step = 516;
-         connection2 = null; 
-         inputstream2 = null;
+         fallbackConnection = null; 
+         rawStream = null;
          url = this.host.encryptedUrlD;
          url = url + "/" + downloadName;
-         url2 = new URL(url);
+         downloadUrl = new URL(url);
          step = 517;
-         connection2 = url2.openConnection();
-         connection2.setConnectTimeout(6000);
-         connection2.setReadTimeout(14000);
+         fallbackConnection = downloadUrl.openConnection();
+         fallbackConnection.setConnectTimeout(6000);
+         fallbackConnection.setReadTimeout(14000);
          step = 518;
-         inputstream2 = connection2.getInputStream();     
+         rawStream = fallbackConnection.getInputStream();     
       }
       step = 519;
-      if (inputstream2==null)             
+      if (rawStream==null)             
       {
          this.host.logAt(3, "WARNING,opus cannot download " + url);  
          return false;
@@ -377,7 +377,7 @@ public class Opus extends Thread
       else   
          this.host.logAt(5, "EVENT,opus download from " + url);
       step = 520;
-      inputstream = new DataInputStream(new BufferedInputStream(inputstream2));   
+      inputstream = new DataInputStream(new BufferedInputStream(rawStream));   
       this.host.logAt(5, "EVENT,opus load from web6");
       step = 3;        
       File file = new File(cacheTempDir+cachedName);            
@@ -399,7 +399,7 @@ public class Opus extends Thread
         {  
           step = 6;
           inputstream.close();
-          inputstream2.close();
+          rawStream.close();
         
           step = 66;
           output.close();
