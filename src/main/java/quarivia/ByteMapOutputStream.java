@@ -45,7 +45,7 @@ public class ByteMapOutputStream extends FilterOutputStream {
    */
   public void write(int b) throws IOException {
     // first translate the byte before passing it on
-    out.write(table[(int) (0xFF & b)]);
+    out.write(table[0xFF & b]);
   }
 
   /**
@@ -59,7 +59,7 @@ public class ByteMapOutputStream extends FilterOutputStream {
     // the original bytes.
     final int len = b.length;
     for( int i=0; i<len; i++ ) {
-      b[i] = table[(int) (0xFF & b[i])];
+      b[i] = table[0xFF & b[i]];
     }
     // Goes straight to the underlying stream, so the bytes are not translated a second time by
     // write(b, 0, len).
@@ -75,7 +75,7 @@ public class ByteMapOutputStream extends FilterOutputStream {
   public void write(byte[] b, int offset, int len) throws IOException {
     int lim = offset + len;
     for( int i=offset; i<lim; i++ ) {
-      b[i] = table[(int) (0xFF & b[i])];
+      b[i] = table[0xFF & b[i]];
     }
     out.write(b, offset, len);
   }

@@ -14,7 +14,7 @@ public class InetCheckThread extends Thread {
      */
     boolean waitInterruptible(long msec) {
         try {
-            long pnum = (long) (msec / 200);
+            long pnum = msec / 200;
             for (int i = 0; i < pnum; i++) {
                 sleep(200);
                 if (client.connected2) {

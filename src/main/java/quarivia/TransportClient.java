@@ -1424,7 +1424,7 @@ public class TransportClient extends Thread {
 
             for (int i = 0; i < this.context.tableLength; i++) {
                 scrambledKey = this.scrambleInt(scrambledKey);
-                this.serverInfo.payload[i] = ((byte) (scrambledKey ^ (int) addressKeyBytes[addressIndex]));
+                this.serverInfo.payload[i] = ((byte) (scrambledKey ^ addressKeyBytes[addressIndex]));
                 if (i > 0) this.serverInfo.payload[i] ^= this.serverInfo.payload[i - 1];
 
                 addressIndex++;
@@ -2012,7 +2012,7 @@ public class TransportClient extends Thread {
             int receivedLength = this.tempReceivePacket.getLength();
             this.lastHost = this.context.cachedHostAddressOf(this.tempReceivePacket.getAddress());
             this.lastRemotePort = this.tempReceivePacket.getPort();
-            ConfigStore.seedCounter = ConfigStore.seedCounter + (long) receivedLength;
+            ConfigStore.seedCounter = ConfigStore.seedCounter + receivedLength;
             System.arraycopy(this.tempReceivePacket.getData(), 0, buffer, 0, receivedLength);
             return receivedLength;
         } catch (Throwable e) {
@@ -2209,7 +2209,7 @@ public class TransportClient extends Thread {
                             } catch (Throwable ignored) {
                             }
                         }
-                        ConfigStore.seedCounter = ConfigStore.seedCounter + (long) readCount;
+                        ConfigStore.seedCounter = ConfigStore.seedCounter + readCount;
                         this.context.udpSeen = true;
                         bootstrapStage = 22;
                         this.dispatcher.onTunnelReceive(this, this.lastHost, this.lastRemotePort, scratchBuffer, readCount, this.localPort);
@@ -2375,7 +2375,7 @@ public class TransportClient extends Thread {
             this.errorCount = 0;
             this.context.lastActivity = ConfigStore.currentMillis();
             this.lastReceiveTime = ConfigStore.currentMillis();
-            ConfigStore.seedCounter = ConfigStore.seedCounter + (long) this.receivePacket.getLength();
+            ConfigStore.seedCounter = ConfigStore.seedCounter + this.receivePacket.getLength();
             if (length > this.maxPacketSize) {
                 this.log(5, "WARNING, http rec length is " + ConfigStore.intToString(length));
                 return;

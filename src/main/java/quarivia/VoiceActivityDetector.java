@@ -214,7 +214,7 @@ public class VoiceActivityDetector
 
                     // limits to avoid ugly results
                     if (gain > 4) gain = 4;
-                    else if (gain < 0.25) gain = (float)0.25;
+                    else if (gain < 0.25) gain = 0.25f;
                     else if (gain > 0.9 && gain < 1.1) { gain = 1; }
 
                     if (owner.verbosity >= 5)
@@ -323,7 +323,7 @@ public class VoiceActivityDetector
         {
             // Recomputed only when the frame size changes. The initial -2 forces the first run.
             // Ceiling division: (4800 + 79) / 80 = 60.
-            this.lastFrameCount = (int)(aBufferSize / 2);
+            this.lastFrameCount = aBufferSize / 2;
 
             // adjust to the number of samples in the default clock
             silenceFrameThreshold = (this.silenceDurationMs + this.lastFrameCount-1) / this.lastFrameCount;
@@ -352,10 +352,10 @@ public class VoiceActivityDetector
             // Spread of the signed samples around the mean absolute level.
             avg += Math.pow(toShort(aBuffer[i], aBuffer[i + 1]) - currentLevel, 2);
         }
-        double stdDev = (double)avg / (double)(aBufferSize / 2);
+        double stdDev = avg / (aBufferSize / 2);
         // For example, 80 samples of magnitude 1000 give sum 80000 and mean 1000. With a spread of
         // 1200, the level is (1000 + 1000 + 1200) / 25 = 128.
-        currentLevel =  (int)(((currentLevel) + (peakLevelSum / 80) + (int)Math.sqrt(stdDev)) / 25);
+        currentLevel =  ((currentLevel) + (peakLevelSum / 80) + (int)Math.sqrt(stdDev)) / 25;
 
         // test if usable, if limits reached then skip the rest and set to talk mode
         if (currentLevel < 0)                       // don't record in auto gain
@@ -406,12 +406,12 @@ public class VoiceActivityDetector
                     if (value < -32768)
                     {
                         // trim down to lower limit
-                        idata = (short)-32768;
+                        idata = -32768;
                     }
                     else if (value > 32767)
                     {
                         // trim down to the higher limit
-                        idata = (short)32767;
+                        idata = 32767;
                     }
                     else
                     {
@@ -419,8 +419,7 @@ public class VoiceActivityDetector
                     }
 
                     // write the short value back as 2 bytes
-                    short sample =  (short)idata;
-                    ByteConverter.shortToBytes(sample, aBuffer, i, false);
+                    ByteConverter.shortToBytes(idata, aBuffer, i, false);
                 } // for
             } // if gain
             // MODE_HIGH stops here: gain only, and detection never runs.
@@ -656,7 +655,7 @@ public class VoiceActivityDetector
             else if (silenceFrames >= windowFrames)
             {
                 // this subroutine is necessary in the case where intermediate values are necessary to reach the correct level
-                int lowerTreshold = (int)((this.threshold + this.maxSilenceLevel)/2 + 1); // use + 1 to ensure > fom maxSilenceLevel
+                int lowerTreshold = (this.threshold + this.maxSilenceLevel)/2 + 1; // use + 1 to ensure > fom maxSilenceLevel
                 if (this.threshold != lowerTreshold)
                  {
                     adjustmentCount++;
