@@ -21,11 +21,11 @@ public class JsSenderThread extends Thread
 
     /**
      * constructor. keeps the handle to the parent
-     * @param pcontext the main object instance
+     * @param owner the main object instance
      */
-    public JsSenderThread(ConfigStore pcontext)
+    public JsSenderThread(ConfigStore owner)
     {
-        owner = pcontext;
+        this.owner = owner;
         messageQueue = Collections.synchronizedList( new LinkedList() );
     }
 

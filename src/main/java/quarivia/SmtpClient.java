@@ -236,9 +236,9 @@ public class SmtpClient extends Thread
         }
         catch (Throwable e)
         {
-            ConfigStore pcontext = ConfigStore.getInstance();
+            ConfigStore core = ConfigStore.getInstance();
             // The step number shows which stage failed.
-            pcontext.logException(5, "EVENT, SMTP send (" + pcontext.intToString(step) + ") ", e);
+            core.logException(5, "EVENT, SMTP send (" + core.intToString(step) + ") ", e);
             try { if (smtpSocket != null) smtpSocket.close(); } catch (Throwable ce) {}
             return false;
         }
