@@ -322,10 +322,6 @@ public class ConfigStore {
         return randomInt(min, max + 1);
     }
 
-    int randomPercent(int min, int max) {
-        return randomInt(min, max);
-    }
-
     void setPriorityMin(String tag) {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
     }
@@ -458,19 +454,11 @@ public class ConfigStore {
         return InetAddress.getByName(ip.length() > 0 ? ip : host);
     }
 
-    InetAddress resolveHostAt(String host, int tag) throws Exception {
-        return resolveHost(host);
-    }
-
     String extractHost(String address) {
         int at = address.lastIndexOf('@');
         if (at >= 0) address = address.substring(at + 1);
         int colon = address.lastIndexOf(':');
         return colon < 0 ? address : address.substring(0, colon);
-    }
-
-    int extractPort(String address) {
-        return getPortOrDefault(address, 0);
     }
 
     int getPortOrDefault(String address, int defaultPort) {
@@ -508,10 +496,6 @@ public class ConfigStore {
 
     String cachedHostAddressOf(InetAddress address) {
         return address == null ? "" : address.getHostAddress();
-    }
-
-    String cachedPeerHostAddressOf(InetAddress address) {
-        return cachedHostAddressOf(address);
     }
 
     /**

@@ -127,7 +127,7 @@ public class JsSenderThread extends Thread
         {
             owner.logAt(5, "EVENT, start jssender thread");
 
-            ThreadHelper.onThreadStart();
+            ThreadHelper.init();
 
             setName("jssender");
 

@@ -106,7 +106,7 @@ public class SmtpClient extends Thread
         try
         {
             step = 1;
-            ThreadHelper.onThreadStart();
+            ThreadHelper.init();
             step = 2;
             owner = ConfigStore.getInstance();
 

@@ -9,8 +9,4 @@ public class ThreadHelper {
         Thread.currentThread().setUncaughtExceptionHandler(
                 (thread, e) -> ConfigStore.logCrash("FATAL,uncaught in " + thread.getName() + ": " + e));
     }
-
-    public static void onThreadStart() {
-        init();
-    }
 }

@@ -646,7 +646,7 @@ public class TransportClient extends Thread {
             if ((this.serverInfo != null) && ((this.serverInfo.type == 6) || (this.serverInfo.type == 7))) {
                 String serverAddress = this.transportInfo.buildAddress(this.serverInfo, this.transportType, false);
                 effectiveHost = this.context.extractHost(serverAddress);
-                effectivePort = this.context.extractPort(serverAddress);
+                effectivePort = this.context.getPortOrDefault(serverAddress, 0);
             }
 
             this.log(3, "EVENT,tclient init with transport " + TunnelProtocol.transportName(this.transportType) + " local: " + ConfigStore.intToString(bindBasePort) + " remote: " + effectiveHost
@@ -893,7 +893,7 @@ public class TransportClient extends Thread {
                                         (this.context.randomInt(0, 100) > 70))) {
                             try {
                                 String socksUser = this.context.extractUserPart(this.dispatcher.socksProxyAddress, "");
-                                InetAddress socksAddr = this.context.resolveHostAt(socksUser, 877);
+                                InetAddress socksAddr = this.context.resolveHost(socksUser);
                                 int socksPort = this.context.getPortOrDefault(this.dispatcher.socksProxyAddress, 1080);
                                 InetSocketAddress socksSocketAddr = new InetSocketAddress(socksAddr, socksPort);
                                 systemProxy = new Proxy(Proxy.Type.SOCKS, socksSocketAddr);
@@ -1949,7 +1949,7 @@ public class TransportClient extends Thread {
             try {
                 this.localAddressChecks++;
                 if ((this.localAddressCache.length() < 1) || (this.localAddressChecks > 2) || !this.context.isValidIp(this.localAddressCache)) {
-                    this.localAddressCache = this.context.cachedPeerHostAddressOf(this.udpSocket.getLocalAddress());
+                    this.localAddressCache = this.context.cachedHostAddressOf(this.udpSocket.getLocalAddress());
                 }
                 if ((this.localAddressCache.length() > 3) &&
                         (this.localAddressCache.charAt(0) != '0') &&
@@ -2196,7 +2196,7 @@ public class TransportClient extends Thread {
                                 bootstrapStage = 21;
                                 this.localAddressChecks++;
                                 if ((this.localAddressCache.length() < 1) || (this.localAddressChecks > 3) || !this.context.isValidIp(this.localAddressCache)) {
-                                    this.localAddressCache = this.context.cachedPeerHostAddressOf(this.udpSocket.getLocalAddress());
+                                    this.localAddressCache = this.context.cachedHostAddressOf(this.udpSocket.getLocalAddress());
                                 }
                                 if ((this.localAddressCache.length() > 3) &&
                                         (this.localAddressCache.charAt(0) != '0') &&
@@ -2586,7 +2586,7 @@ public class TransportClient extends Thread {
             if (this.context.authToken.length() > 0) {
                 connectRequest = connectRequest + this.context.authToken + "\r\n";
             }
-            if (this.context.randomPercent(0, 100) > 80) {
+            if (this.context.randomInt(0, 100) > 80) {
                 connectRequest = connectRequest + "Host: " + targetHost + "\r\n";
             }
             connectRequest = connectRequest + "User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:32.0) Gecko/20100101 Firefox/32.0\r\n";
