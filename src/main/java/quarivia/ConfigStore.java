@@ -47,7 +47,6 @@ public class ConfigStore {
     Properties settings = new Properties();
     String settingsFile = "quarivia.properties";
     public int verbosity = 5;
-    public int logLevel = 5;
     int eventLevel = 5;
     int language = 0;
     String username = "";
@@ -148,7 +147,6 @@ public class ConfigStore {
             System.out.println("WARNING,cannot read settings " + settingsFile + ": " + e);
         }
         verbosity = getIntParameter("verbosity", verbosity);
-        logLevel = verbosity;
         language = getIntParameter("language", 0);
         username = getSetting("username");
         domain = getSetting("domain");

@@ -440,7 +440,7 @@ public class Opus extends Thread
     }
     catch (Exception e)
     { 
-        if (this.host.logLevel>3) this.host.logWarningAt(3,"loadlib from " + cacheTempDir + " ("+this.host.intToString(step)+")",e);      
+        if (this.host.verbosity>3) this.host.logWarningAt(3,"loadlib from " + cacheTempDir + " ("+this.host.intToString(step)+")",e);      
     }
     return false;
 }
@@ -588,7 +588,7 @@ public class Opus extends Thread
         }
         catch (Exception e1)
         {
-            if (this.host.logLevel>3) this.host.logException(3,"opus Load "+this.host.intToString(step),e1);
+            if (this.host.verbosity>3) this.host.logException(3,"opus Load "+this.host.intToString(step),e1);
         }           
         return false;
      }
