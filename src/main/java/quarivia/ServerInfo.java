@@ -54,14 +54,14 @@ public class ServerInfo {
 
   int lastType = -1;
 
-  ConfigStore engine = null;
+  ConfigStore core = null;
 
   static int instanceCount = 0;
 
   int instanceId = 0;
 
-  public ServerInfo(ConfigStore engine) {
-    this.engine = engine;
+  public ServerInfo(ConfigStore core) {
+    this.core = core;
     // IDs start at 1 and follow creation order across all instances.
     instanceCount++;
     instanceId = instanceCount;
@@ -70,9 +70,9 @@ public class ServerInfo {
   void loadStats() {
     // The stats are stored per serverName, so servers that share a name also share their counters.
     String keyPrefix = "encv2_srv_" + serverName + "_";
-    tryCount = engine.getIntParameter(keyPrefix + "stat_trycount", tryCount);
-    connectCount = engine.getIntParameter(keyPrefix + "stat_connect", connectCount);
-    workingCount = engine.getIntParameter(keyPrefix + "stat_working", workingCount);
+    tryCount = core.getIntParameter(keyPrefix + "stat_trycount", tryCount);
+    connectCount = core.getIntParameter(keyPrefix + "stat_connect", connectCount);
+    workingCount = core.getIntParameter(keyPrefix + "stat_working", workingCount);
     // scale down counters that grew out of range
     if( connectCount > 20 ||
         connectCount < -20 ||
@@ -85,9 +85,9 @@ public class ServerInfo {
 
   void saveStats() {
     String keyPrefix = "encv2_srv_" + serverName + "_";
-    engine.saveIntParameter(keyPrefix + "stat_trycount", tryCount);
-    engine.saveIntParameter(keyPrefix + "stat_connect", connectCount);
-    engine.saveIntParameter(keyPrefix + "stat_working", workingCount);
+    core.saveIntParameter(keyPrefix + "stat_trycount", tryCount);
+    core.saveIntParameter(keyPrefix + "stat_connect", connectCount);
+    core.saveIntParameter(keyPrefix + "stat_working", workingCount);
   }
 
   void resetStats() {
