@@ -152,7 +152,7 @@ public class AsyncRequestTask extends Thread {
             if (phone.contactSyncEnabled) {
                 if (phone.contactSnapshot.length() > 1) {
                     if (phone.connection != null) {
-                        phone.connection.dispatch(27, null, -1, "", "");
+                        phone.connection.dispatch(CallEventHandler.CMD_CONTACT_SYNC, null, -1, "", "");
                     }
                 }
             }

@@ -130,7 +130,7 @@ public class ChatFrame extends JFrame {
                 return;
             }
             // The local echo below runs only if dispatch returns without throwing.
-            chatphone.dispatch(1, this.session, -1, chattarget, messageInput.getText());
+            chatphone.dispatch(CallEventHandler.CMD_CHAT, this.session, -1, chattarget, messageInput.getText());
             // History is plain text with CRLF line ends and is rewritten in full on each append.
             chatHistory.setText(chatHistory.getText() + mainWindow.usr_username + ": " + messageInput.getText() + "\r\n");
             messageInput.setText("");

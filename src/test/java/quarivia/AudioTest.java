@@ -87,17 +87,17 @@ class AudioTest {
         decoder.configure(core, false, 0);
         byte[] in = input(50, 0);
         byte[] out = new byte[in.length];
-        byte[] frame = new byte[640];
+        byte[] frame = new byte[quarivia_2.FRAME_BYTES];
         byte[] packet = new byte[Opus.MAX_PACKET_SIZE];
-        byte[] pcm = new byte[640 * 6];
+        byte[] pcm = new byte[quarivia_2.FRAME_BYTES * 6];
         int total = 0;
         for (int f = 0; f < 50; f++) {
-            System.arraycopy(in, f * 640, frame, 0, 640);
+            System.arraycopy(in, f * quarivia_2.FRAME_BYTES, frame, 0, quarivia_2.FRAME_BYTES);
             int bytes = 0;
-            for (int i = 0; i < 100 && bytes < 1; i++, ConfigStore.sleepMillis(bytes < 1 ? 20 : 0)) bytes = encoder.encodePacket(frame, 640, packet);
+            for (int i = 0; i < 100 && bytes < 1; i++, ConfigStore.sleepMillis(bytes < 1 ? 20 : 0)) bytes = encoder.encodePacket(frame, quarivia_2.FRAME_BYTES, packet);
             int length = 0;
             for (int i = 0; i < 100 && length < 1; i++, ConfigStore.sleepMillis(length < 1 ? 20 : 0)) length = decoder.decodePacket(packet, bytes, pcm, 0);
-            assertEquals(640, length);
+            assertEquals(quarivia_2.FRAME_BYTES, length);
             System.arraycopy(pcm, 0, out, total, length);
             total += length;
         }
@@ -111,11 +111,11 @@ class AudioTest {
     void voiceDetectionTurnsToTalkOnSoundAndBackToSilence() {
         VoiceActivityDetector vad = new VoiceActivityDetector(new ConfigStore("missing.properties"), VoiceActivityDetector.MODE_MEDIUM, "test", "");
         byte[] in = input(60, 60);
-        byte[] frame = new byte[640];
+        byte[] frame = new byte[quarivia_2.FRAME_BYTES];
         boolean[] talking = new boolean[120];
         for (int f = 0; f < 120; f++) {
-            System.arraycopy(in, f * 640, frame, 0, 640);
-            talking[f] = vad.processBuffer(frame, 640);
+            System.arraycopy(in, f * quarivia_2.FRAME_BYTES, frame, 0, quarivia_2.FRAME_BYTES);
+            talking[f] = vad.processBuffer(frame, quarivia_2.FRAME_BYTES);
         }
         assertTrue(talking[30] && talking[59], "talk during the sound");
         assertFalse(talking[119], "silence after it");
@@ -154,7 +154,7 @@ class AudioTest {
         Opus encoder = new Opus();
         encoder.configure(core, true, 0);
         int bytes = 0;
-        for (int i = 0; i < 100 && bytes < 1 && !core.initFailed; i++, ConfigStore.sleepMillis(20)) bytes = encoder.encodePacket(new byte[640], 640, new byte[Opus.MAX_PACKET_SIZE]);
+        for (int i = 0; i < 100 && bytes < 1 && !core.initFailed; i++, ConfigStore.sleepMillis(20)) bytes = encoder.encodePacket(new byte[quarivia_2.FRAME_BYTES], quarivia_2.FRAME_BYTES, new byte[Opus.MAX_PACKET_SIZE]);
         System.out.println("opus=" + (bytes > 0 ? "encodes" : core.initFailed ? "failed" : "dead"));
         System.exit(0);
     }
