@@ -16,7 +16,7 @@ public class AudioPlayQueue
   boolean stopped = false;
   ConfigStore client = null;
   boolean running = false;
-  AudioDevice source = null;
+  AudioDevice device = null;
   int queueId = 0;
   static int queueCount = 0;
 
@@ -24,9 +24,9 @@ public class AudioPlayQueue
 
   boolean skipNext = false;
 
-  public AudioPlayQueue(AudioDevice source) {
-    this.source = source;
-    client = this.source.client;
+  public AudioPlayQueue(AudioDevice device) {
+    this.device = device;
+    client = this.device.client;
     queue = Collections.synchronizedList(new LinkedList());
     queueId = ++queueCount;
     client.logAt(5, "EVENT, create new audio queue " +
@@ -92,12 +92,11 @@ public class AudioPlayQueue
 
   boolean playChunk(PacketRecord d) {
     try {
-      if( source == null || stopped ) {
+      if( device == null || stopped ) {
         return false;
       }
       long waitStart = ConfigStore.currentMillis();
-      boolean sentgood = false;
-      sentgood = source.playAudio(d.data, d.length,
+      boolean sentgood = device.playAudio(d.data, d.length,
                                       d.flagged, d.enabled, d.label, d.index);
       if( client.verbosity > 3 ) {
         // Logged in whole seconds, so a 1500 ms call reports "1 sec".
@@ -196,9 +195,9 @@ public class AudioPlayQueue
             // Raised to maximum priority at most once, the first time the session status is from
             // 12 up to 15, with 15 excluded.
             if( threadPriority != 3 &&
-               source != null &&
-                source.session != null && source.session.status >= 12 &&
-                source.session.status < 15) {
+               device != null &&
+                device.session != null && device.session.status >= 12 &&
+                device.session.status < 15) {
               threadPriority = 3;
               what = 104;
               client.setPriorityMax("playerqueue2");
