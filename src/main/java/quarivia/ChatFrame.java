@@ -85,7 +85,7 @@ public class ChatFrame extends JFrame {
         chatHistory.setBackground(new Color(249, 249, 255));
         chatHistory.setEditable(false);
         if (client.language != 9) {
-            messageInput.setFont(new Font("Tahoma", 1, 11));
+            messageInput.setFont(new Font("Tahoma", Font.BOLD, 11));
         }
         // Tab moves from the message input straight to the send button.
         messageInput.setNextFocusableComponent(sendButton);
