@@ -676,7 +676,7 @@ public class Opus extends Thread
             encoderBandwidth = Opus.BANDWIDTH_AUTO; 
             switch (this.maxBandwidth)            
             {
-               case 0 : case Opus.BANDWIDTH_NARROWBAND: encoderBandwidth = Opus.BANDWIDTH_NARROWBAND;
+               case Opus.BANDWIDTH_INDEX_NARROWBAND : case Opus.BANDWIDTH_NARROWBAND: encoderBandwidth = Opus.BANDWIDTH_NARROWBAND;
                         requestedBw="NARROWBAND"; 
                         break;
                case 1 : case Opus.BANDWIDTH_MEDIUMBAND: encoderBandwidth = Opus.BANDWIDTH_MEDIUMBAND;
